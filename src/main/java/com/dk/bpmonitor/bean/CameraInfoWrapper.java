@@ -1,0 +1,7 @@
+package com.dk.bpmonitor.bean;
+
+public class CameraInfoWrapper {
+	public int id;
+	public int face;
+
+}

@@ -1,0 +1,14 @@
+package com.renreto.util.jdbc;
+
+/**
+ * These constants are inlined into readers, so changing one means recompiling every class that
+ * uses it.
+ */
+public class DBconfig {
+	public static final String jdbcUrl = "jdbc:mysql://203.0.113.10:3306/push?useUnicode=true&characterEncoding=utf8";
+	public static final String DriverClass = "com.mysql.jdbc.Driver";
+	public static final String user = "pushUser";
+	public static final String password = "YOUR_DB_PASSWORD";
+	public static final int MaxPoolSize = 200;
+	public static final int MinPoolSize = 20;
+}
