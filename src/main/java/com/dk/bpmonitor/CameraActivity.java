@@ -169,12 +169,12 @@ public class CameraActivity extends Activity implements CameraBridgeViewBase.CvC
 			mProgressValue = (int) (mFrameIndex*1.0f/FRAME_COUNT*100);
 			// onCameraFrame runs off the UI thread, so view updates are posted to the handler.
 			h.post(updateProgress);
+			if (mFrameIndex == FRAME_COUNT)
+			{
+				h.post(mFinishRunnable);
+			}
 		}
 		mSkipIndex++;
-		if (mFrameIndex == FRAME_COUNT-1)
-		{
-			h.post(mFinishRunnable);
-		}
 		return inputFrame.rgba();
 	}
 

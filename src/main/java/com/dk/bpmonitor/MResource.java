@@ -1,0 +1,14 @@
+package com.dk.bpmonitor;
+
+import android.content.Context;
+
+/**
+ * Looks resources up by type and name at run time, so the library needs no R of its host.
+ */
+public class MResource
+{
+	public static int getIdByName(Context context, String className, String name)
+	{
+		return context.getResources().getIdentifier(name, className, context.getPackageName());
+	}
+}

@@ -1,0 +1,1 @@
+/* Stand-in for OpenCV's libopencv_info.so: CameraActivity loads it; nothing in it is called. */
