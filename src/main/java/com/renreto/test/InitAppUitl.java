@@ -1,5 +1,6 @@
 package com.renreto.test;
 
+import com.renreto.util.PropertyUtil;
 import redis.clients.jedis.Jedis;
 
 /**
@@ -10,7 +11,7 @@ public class InitAppUitl {
 	/**
 	 * Every call opens its own connection to this host and closes it before returning.
 	 */
-	private static final String IP="203.0.113.10";
+	private static final String IP=PropertyUtil.getProperty("REDIS_HOST");
 	private static final int PORT=6379;
 	/**
 	 * A null or empty password means auth is skipped.

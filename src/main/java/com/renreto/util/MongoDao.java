@@ -24,7 +24,7 @@ public class MongoDao {
 	 */
 	public MongoDao(String dbs){
 		try {
-			MongoURI mongoURI = new  MongoURI("mongodb://203.0.113.10:27017");
+			MongoURI mongoURI = new  MongoURI(PropertyUtil.getProperty("MONGO_URI"));
 			mongo=new Mongo(mongoURI);
 			db=mongo.getDB(dbs);
 		} catch (Exception e) {

@@ -1,11 +1,13 @@
 package com.renreto.util.jdbc;
 
+import com.renreto.util.PropertyUtil;
+
 /**
- * These constants are inlined into readers, so changing one means recompiling every class that
- * uses it.
+ * These constants, all but jdbcUrl (read from the settings), are inlined into readers, so changing
+ * one means recompiling every class that uses it.
  */
 public class DBconfig {
-	public static final String jdbcUrl = "jdbc:mysql://203.0.113.10:3306/push?useUnicode=true&characterEncoding=utf8";
+	public static final String jdbcUrl = "jdbc:mysql://" + PropertyUtil.getProperty("MYSQL_ADDRESS") + "/push?useUnicode=true&characterEncoding=utf8";
 	public static final String DriverClass = "com.mysql.jdbc.Driver";
 	public static final String user = "pushUser";
 	public static final String password = "YOUR_DB_PASSWORD";
