@@ -20,7 +20,7 @@ mongo_uri=$(setting MONGO_URI)
 mongo_port=$(echo "$mongo_uri" | sed 's|.*:\([0-9]*\)/.*|\1|')
 if ! answers "$mongo_port"; then
   cp=/tmp/mongo-standin.classpath
-  mvn -q -B dependency:build-classpath -Dmdep.outputFile="$cp" -Dmdep.includeScope=compile >/dev/null
+  mvn -q -B dependency:build-classpath -Dmdep.outputFile="$cp" -Dmdep.includeScope=runtime >/dev/null
   nohup java -cp "$(cat "$cp")" stubs/java/com/renreto/stub/MongoStandIn.java "$mongo_port" >/tmp/mongo-standin.log 2>&1 &
   wait_for answers "$mongo_port"
 fi
