@@ -2,7 +2,10 @@ package com.renreto.util;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,9 +30,9 @@ public class MongoDaoTest {
 		for (int i = 0; i < 5; i++) {
 			dao.add(COLL, new BasicDBObject("n", i).append("odd", i % 2 == 1));
 		}
-		List<java.util.Map<String, Object>> odd = dao.query(COLL, new BasicDBObject("odd", true));
+		List<Map<String, Object>> odd = dao.query(COLL, new BasicDBObject("odd", true));
 		assertEquals(2, odd.size());
-		assertEquals(3, odd.get(1).get("n"));
+		assertEquals(new HashSet<Object>(Arrays.asList(1, 3)), new HashSet<Object>(Arrays.asList(odd.get(0).get("n"), odd.get(1).get("n"))));
 		List<DBObject> page = dao.getPage(COLL, 3, 10);
 		assertEquals(2, page.size());
 		assertEquals(3, page.get(0).get("n"));
