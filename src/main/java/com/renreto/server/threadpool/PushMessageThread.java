@@ -4,8 +4,10 @@ import com.renreto.server.PushMessageQueue;
 import com.renreto.util.JedisUtil;
 import com.renreto.util.jdbc.JdbcUtil;
 import com.renreto.util.jdbc.SQLParam;
+import com.renreto.util.jdbc.SQLParamType;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class PushMessageThread implements Runnable{
@@ -26,6 +28,7 @@ public class PushMessageThread implements Runnable{
 	public PushMessageThread(JdbcUtil jdbc,String key,int[] total,int size,String MESSAGE_SQL,String appkey,long exprietime,long taskid,long activityid,int type,String activityUrl){
 		this.jdbc = jdbc;
 		this.key = key;
+		this.total = total;
 		this.size = size;
 		this.MESSAGE_SQL = MESSAGE_SQL;
 		this.appkey = appkey;
@@ -34,12 +37,13 @@ public class PushMessageThread implements Runnable{
 		this.activityid = activityid;
 		this.type = type;
 		this.activityUrl = activityUrl;
+		this.sqlParams = new ArrayList<SQLParam>();
+		this.sqlParams.add(new SQLParam(SQLParamType.LONG, taskid));
 	}
 	@Override
 	public void run(){
-		long page = JedisUtil.getPageValue(this.key);
-	
 		while(true){
+			long page = JedisUtil.getPageValue(this.key);
 			if(this.size*page >= total[0]){
 				break;
 			}
