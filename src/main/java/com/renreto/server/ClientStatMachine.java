@@ -34,7 +34,6 @@ public class ClientStatMachine {
 		ClientStatMachineBean bean = new ClientStatMachineBean();
 		bean.setUuid(uuid);
 		bean.setAppKey(uuid.substring(uuid.indexOf('-') + 1));
-		bean.setFristTick(System.currentTimeMillis());
 		return new ClientStatMachine(bean);
 	}
 
@@ -47,6 +46,9 @@ public class ClientStatMachine {
 			return null;
 		}
 		long now = System.currentTimeMillis();
+		if (bean.getFristTick() == -1) {
+			bean.setFristTick(now);
+		}
 		bean.setLastTick(now);
 		bean.setLastAddr(cm.getSocketAddress());
 		ArrayList<ServerMessage> smList = new ArrayList<ServerMessage>();

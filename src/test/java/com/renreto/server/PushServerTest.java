@@ -148,7 +148,9 @@ public class PushServerTest {
 		sql("delete from DP_ACT_USER_GROUP where ACT_GROUP_ID = ?", task);
 		mongo.removeObject(FAILD, new BasicDBObject("taskid", (int) task));
 		mongo.removeObject("message_handler_log_" + task, new BasicDBObject());
-		JedisUtil.expire("sys_" + APP, 1);
+		for (String key : new String[] { "sys_" + APP, "push_message_incr_" + task, "mess_content_" + task, "pust_success_temp_" + task }) {
+			JedisUtil.expire(key, 1);
+		}
 	}
 
 	private int status(long task) throws Exception {
@@ -254,7 +256,6 @@ public class PushServerTest {
 			assertEquals(1, status(task));
 		} finally {
 			deleteTask(task);
-			JedisUtil.expire("push_message_incr_" + task, 1);
 		}
 	}
 
