@@ -105,14 +105,14 @@ public class ShowNotification
 				return drawable;
 			}
 		}, null);
-		view_custom.setTextViewText(R.id.custom_title, span);
+		view_custom.setTextViewText(R.id.tv_custom_title, span);
 
 		// 显示内容
-		view_custom.setTextViewText(R.id.custom_content, pnb.content.desc);
+		view_custom.setTextViewText(R.id.tv_custom_content, pnb.content.desc);
 		
 		// Keeps the first five characters; a shorter string throws
 		// StringIndexOutOfBoundsException.
-		view_custom.setTextViewText(R.id.custom_time, AUtils.getNowFromHour().subSequence(0, 5));
+		view_custom.setTextViewText(R.id.tv_custom_time, AUtils.getNowFromHour().subSequence(0, 5));
 
 		Intent realIntent = new Intent();
 		// The activity name is built from the package name, so ShowNewMassageAct must sit in the
