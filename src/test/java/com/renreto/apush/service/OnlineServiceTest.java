@@ -159,6 +159,7 @@ public class OnlineServiceTest {
 		assertArrayEquals(frame(0, ""), bytes(hb));
 
 		push(hb.getSocketAddress(), 7);
+		assertArrayEquals(frame(0x20, ""), bytes(receive(0x20)));
 		String md5 = MD5Util.parseStrToMd5L32(SECRET + "7" + IMEI);
 		assertEquals("POST /activity?type=0&aid=5&taskid=7&md5=" + md5 + "&key1=" + IMEI + "&key2=test",
 				requests.poll(10, TimeUnit.SECONDS));
@@ -168,7 +169,7 @@ public class OnlineServiceTest {
 		assertEquals("Desc 7", text(n, R.id.tv_custom_content));
 		assertNotNull(n.deleteIntent);
 		assertEquals(1, service.myUdpClient.getReceivedPackets());
-		assertEquals(1, service.myUdpClient.getSentPackets());
+		assertEquals(2, service.myUdpClient.getSentPackets());
 	}
 
 	@Test

@@ -7,8 +7,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Push client over UDP: sends a heartbeat (cmd 0) each interval, replies in the 0x21 layout and
- * hands every received frame to onPushMessage. Frames to the server are
+ * Push client over UDP: sends a heartbeat (cmd 0) each interval, acknowledges each 0x20 frame with a
+ * 0x20 of its own, replies in the 0x21 layout and hands every received frame to onPushMessage. Frames to the server are
  * [cmd][uuid length][uuid][2-byte data length][data], followed by the reply body for 0x21.
  */
 public abstract class UDPClientBase {
@@ -59,6 +59,9 @@ public abstract class UDPClientBase {
 						DatagramPacket p = new DatagramPacket(buf, buf.length);
 						s.receive(p);
 						receivedPackets++;
+						if ((buf[0] & 0xFF) == 0x20) {
+							send(s, (byte) 0x20, new byte[0]);
+						}
 						onPushMessage(new Message(p.getSocketAddress(), Arrays.copyOf(p.getData(), p.getLength())));
 					} catch (Exception e) {
 						if (s.isClosed()) {
