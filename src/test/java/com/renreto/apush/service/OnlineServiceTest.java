@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.ly.xqapp.R;
 import com.renreto.apush.bean.PushNewsBean;
 import com.renreto.apush.dbHelper.PushNewsMessageImpl;
+import com.renreto.apush.utils.MyProperUtil;
 import com.renreto.util.AES;
 import com.renreto.util.MD5Util;
+import com.renreto.util.PropertyUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,13 +44,13 @@ import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** OnlineService against a UDP peer and a content server of the test, both on 127.0.0.1. */
+/** OnlineService against a UDP peer in the server's place (the app's SERVER_PORT) and a content server, on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineServiceTest {
 	static final String IMEI = "864000000000001";
 	static final String UUID = IMEI + "-test";
-	// appconfig.properties: secret abc, ivpapa = parseStrToMd5L16 of the server's AES_KEY_VIPAPA
-	static final String SECRET = "abc", IV = MD5Util.parseStrToMd5L16("aaa");
+	// the secret the server keeps for app key "test" (sys_test), and its content key
+	static final String SECRET = "abc", IV = MD5Util.parseStrToMd5L16(PropertyUtil.getProperty("AES_KEY_VIPAPA"));
 
 	Application app;
 	DatagramSocket peer;
@@ -64,7 +66,8 @@ public class OnlineServiceTest {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, "com.ly.xqapp.MainActivity");
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		peer = new DatagramSocket(9966, InetAddress.getByName("127.0.0.1"));
+		int port = Integer.parseInt(MyProperUtil.getProperties(app).getProperty("SERVER_PORT"));
+		peer = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
 		peer.setSoTimeout(10000);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", ex -> {
