@@ -43,8 +43,8 @@ public class PushServerTest {
 	private static final String APP = "srvtestapp";
 	private static final String SECRET = "srvtestsecret";
 	private static final String FAILD = "push_faild_mongo_table";
-	private final JdbcUtil jdbc = new JdbcUtil();
-	private final MongoDao mongo = MongoDao.newInstance("push_db");
+	private static final JdbcUtil jdbc = new JdbcUtil();
+	private static final MongoDao mongo = MongoDao.newInstance("push_db");
 	private final List<String> uuids = new ArrayList<String>();
 	private final List<AutoCloseable> closeables = new ArrayList<AutoCloseable>();
 
@@ -71,7 +71,7 @@ public class PushServerTest {
 		return bb.array();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -117,7 +117,7 @@ public class PushServerTest {
 		client.send(new DatagramPacket(data, data.length, server.getLocalSocketAddress()));
 	}
 
-	private void sql(String sql, Object... values) throws Exception {
+	public static void sql(String sql, Object... values) throws Exception {
 		List<SQLParam> params = new ArrayList<SQLParam>();
 		for (Object v : values) {
 			params.add(v instanceof Date ? new SQLParam(SQLParamType.TIMESTAMP, v)
@@ -127,7 +127,7 @@ public class PushServerTest {
 	}
 
 	/** A due task of activity = task id for group = task id, with its app's secret. */
-	private void insertTask(long task) throws Exception {
+	public static void insertTask(long task) throws Exception {
 		deleteTask(task);
 		long now = System.currentTimeMillis();
 		sql("insert into DP_APP_INFO (APP_KEY, DEV_CERTIFICATE_PASSWORD) values (?, ?)", APP, SECRET);
@@ -137,11 +137,11 @@ public class PushServerTest {
 				task, task, task, new Date(now - 3600000), new Date(now + 3600000));
 	}
 
-	private void addUser(long task, String imei) throws Exception {
+	public static void addUser(long task, String imei) throws Exception {
 		sql("insert into DP_ACT_USER_GROUP (USER_KEY, ACT_GROUP_ID, STATUS) values (?, ?, 0)", imei, task);
 	}
 
-	private void deleteTask(long task) throws Exception {
+	public static void deleteTask(long task) throws Exception {
 		sql("delete from DP_APP_INFO where APP_KEY = ?", APP);
 		sql("delete from DP_ACT_ACTIVITY where ID = ?", task);
 		sql("delete from DP_ACT_TASK where ID = ?", task);

@@ -1,5 +1,6 @@
 package com.renreto.apush.service;
 
+import static com.renreto.server.PushServerTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,21 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ly.xqapp.R;
+import com.mongodb.BasicDBObject;
 import com.renreto.apush.bean.PushNewsBean;
 import com.renreto.apush.dbHelper.PushNewsMessageImpl;
 import com.renreto.apush.utils.MyProperUtil;
+import com.renreto.server.NodeStatus;
+import com.renreto.server.PushMessageQueue;
+import com.renreto.server.UDPReceiver;
+import com.renreto.server.UDPSender;
+import com.renreto.server.threadpool.PushSuccessThread;
+import com.renreto.test.InitAppUitl;
 import com.renreto.util.AES;
+import com.renreto.util.JedisPoolUtils;
+import com.renreto.util.JedisUtil;
 import com.renreto.util.MD5Util;
+import com.renreto.util.MongoDao;
 import com.renreto.util.PropertyUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -73,9 +84,11 @@ public class OnlineServiceTest {
 		http.createContext("/", ex -> {
 			String q = ex.getRequestURI().getQuery();
 			String taskid = q.replaceAll(".*taskid=(\\d+).*", "$1");
+			// as the activity host: the content a dispatch stored for the task, else one of its own
+			String content = JedisUtil.get("mess_content_" + taskid);
 			byte[] body = ("{\"md5\":\"m" + taskid + "\",\"msg\":\"\",\"aid\":\"5\",\"key1\":\"" + IMEI
-					+ "\",\"key2\":\"test\",\"taskid\":\"" + taskid + "\",\"content\":{\"type\":\"0\","
-					+ "\"desc\":\"Desc " + taskid + "\",\"icon\":\"\",\"href\":\"h\",\"title\":\"Title " + taskid + "\"}}").getBytes("UTF-8");
+					+ "\",\"key2\":\"test\",\"taskid\":\"" + taskid + "\",\"content\":" + (content != null ? content : "{\"type\":\"0\","
+					+ "\"desc\":\"Desc " + taskid + "\",\"icon\":\"\",\"href\":\"h\",\"title\":\"Title " + taskid + "\"}") + "}").getBytes("UTF-8");
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
@@ -227,5 +240,40 @@ public class OnlineServiceTest {
 		push(second.getSocketAddress(), 11);
 		assertNotNull(awaitNotification(11));
 		assertNull(awaitNotificationNow(10));
+	}
+
+	/** The server's receiver and sender as PushServer starts them, on the app's SERVER_PORT; a dispatch; the send record. */
+	@Test
+	public void dispatchOfTheRealServerReachesTheNotification() throws Exception {
+		long task = 93101, start = System.currentTimeMillis();
+		String secret = JedisUtil.get("sys_test");
+		peer.close();
+		peer = new DatagramSocket(PropertyUtil.getPropertyInt("CLIENT_UDP_PORT"));
+		new Thread(new UDPReceiver(peer)).start();
+		new Thread(new UDPSender(peer)).start();
+		try {
+			InitAppUitl.setAppSecret("test", SECRET);
+			insertTask(task);
+			sql("update DP_ACT_ACTIVITY set APP_KEY = 'test', REQUEST_URL = ? where ID = ?", "http://127.0.0.1:" + http.getAddress().getPort(), task);
+			addUser(task, IMEI);
+			command("RESET", null);
+			waitFor(() -> NodeStatus.getInstance().getClientStat(UUID) != null && NodeStatus.getInstance().getClientStat(UUID).getClientBean().getLastTick() >= start);
+			PushMessageQueue.main(new String[0]);
+
+			Notification n = awaitNotification((int) task);
+			assertNotNull(n);
+			assertEquals("title", text(n, R.id.tv_custom_title));
+			assertEquals("desc", text(n, R.id.tv_custom_content));
+			waitFor(() -> JedisUtil.llen("push_success") > 0);
+			MongoDao mongo = MongoDao.newInstance("push_db");
+			new PushSuccessThread(null, JedisPoolUtils.getInstance(), mongo).run();
+			assertEquals(IMEI, mongo.queryObject("message_handler_log_" + task, new BasicDBObject()).get(0).get("mac"));
+		} finally {
+			deleteTask(task);
+			JedisUtil.removeMapKey(PushMessageQueue.nodeStatKeys, UUID);
+			if (secret == null) {
+				JedisUtil.expire("sys_test", 1);
+			}
+		}
 	}
 }
