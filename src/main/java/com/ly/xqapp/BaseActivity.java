@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.Window;
 
 import com.ly.xqapp.tools.ActivityPoolManager;
-import com.ly.xqapp.tools.RequestDataManager;
-import com.ly.xqapp.tools.RequestDatable;
+import com.renreto.apush.utils.RequestDataManager;
+import com.renreto.apush.utils.RequestDatable;
 
 /**
  * 所有activity的基类
