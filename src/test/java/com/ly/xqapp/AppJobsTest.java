@@ -242,12 +242,13 @@ public class AppJobsTest {
 		String home = "http://www.app-host.example/web/xq_mood.html?uniqueId=" + uid;
 		assertEquals(home, shadowOf(HomeFragment.webview).getLastLoadedUrl());
 
-		tap(main, 3);
-		View personal = main.getSupportFragmentManager().getFragments().get(1).getView();
-		assertEquals(View.VISIBLE, personal.getVisibility());
-		assertTrue(main.getSupportFragmentManager().getFragments().get(0).isHidden());
-		tap(main, 0);
-		assertFalse(main.getSupportFragmentManager().getFragments().get(0).isHidden());
+		String[] pages = { "HomeFragment", "SquareFragment", null, "PersonalFragment", "SettingFragment" };
+		for (int tab : new int[] { 1, 3, 4, 0 }) {
+			tap(main, tab);
+			for (android.support.v4.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
+				assertEquals(page.getClass().getSimpleName().equals(pages[tab]), !page.isHidden());
+			}
+		}
 
 		HomeFragment.webview.loadUrl("about:blank");
 		View homeTab = ((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(0);
