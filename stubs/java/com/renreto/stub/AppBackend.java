@@ -52,6 +52,12 @@ public class AppBackend implements HttpHandler {
 		Date paidUntil;
 	}
 
+	/** A WeChat order: the account it pays for and the account's paid term when it was made. */
+	static class Order {
+		String loginname;
+		Date paidUntil;
+	}
+
 	static class Record {
 		Date time;
 		int figure;
@@ -70,6 +76,7 @@ public class AppBackend implements HttpHandler {
 	private final List<Post> posts = new ArrayList<Post>();
 	private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
 	private final Set<String> servedPushes = new HashSet<String>();
+	private final Map<String, Order> orders = new HashMap<String, Order>();
 	private String appVersion = "1.0", appVersionContent = "", appDownUrl = "/download/xqapp.apk";
 	private final SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private final SimpleDateFormat second = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -166,9 +173,10 @@ public class AppBackend implements HttpHandler {
 			return u == null ? json("0", "用户不存在") : account(u, accounts.get(u.email));
 		case "/feedbacks/addFeedBack.jhtml":
 			return addFeedBack(p);
+		case "/weixin/wxPrepay.jhtml":
+			return prepay(p.get("loginname"));
 		case "/weixin/wxQueryOrder.jhtml":
-			// No payment service stands behind this backend, so no order is ever paid.
-			return json("0", "未支付").fluentPut("out_trade_no", p.get("out_trade_no"));
+			return queryOrder(p.get("out_trade_no"));
 		case "/web/xq_mood.html":
 			return moodPage(users.get(p.get("uniqueId")));
 		case "/web/xq_personal.html":
@@ -441,6 +449,38 @@ public class AppBackend implements HttpHandler {
 				.fluentPut("endtime", a == null || a.paidUntil == null ? "" : second.format(a.paidUntil))
 				.fluentPut("endtimestr", a == null || a.paidUntil == null ? "" : day.format(a.paidUntil))
 				.fluentPut("paymentmode", "").fluentPut("paymenttype", "");
+	}
+
+	/** Makes an order for the account, with what the app hands to WeChat's PayReq. */
+	private JSONObject prepay(String loginname) {
+		Account a = accounts.get(loginname);
+		if (a == null) {
+			return json("0", "用户不存在");
+		}
+		Order o = new Order();
+		o.loginname = loginname;
+		o.paidUntil = a.paidUntil;
+		String tradeNo = UUID.randomUUID().toString().replace("-", ""), prepayId = "wx" + tradeNo.substring(0, 16);
+		String nonce = UUID.randomUUID().toString().replace("-", ""), time = String.valueOf(System.currentTimeMillis() / 1000);
+		orders.put(tradeNo, o);
+		try {
+			return json("1", "success").fluentPut("out_trade_no", tradeNo).fluentPut("appid", "YOUR_WECHAT_APP_ID")
+					.fluentPut("partnerid", "YOUR_PARTNER_ID").fluentPut("prepayid", prepayId).fluentPut("noncestr", nonce)
+					.fluentPut("timestamp", time).fluentPut("package", "Sign=WXPay").fluentPut("sign", md5(prepayId + nonce + time));
+		} catch (Exception e) {
+			return json("0", "服务器错误");
+		}
+	}
+
+	/**
+	 * No payment service stands behind this backend: an order counts as paid only when its account's
+	 * paid term was extended after the order was made, which setPaidUntil (tests alone) does.
+	 */
+	private JSONObject queryOrder(String tradeNo) {
+		Order o = orders.get(tradeNo);
+		Date now = accounts.containsKey(o == null ? null : o.loginname) ? accounts.get(o.loginname).paidUntil : null;
+		boolean paid = now != null && now.after(new Date()) && (o.paidUntil == null || now.after(o.paidUntil));
+		return json(paid ? "1" : "0", paid ? "支付成功" : "未支付").fluentPut("out_trade_no", tradeNo);
 	}
 
 	private JSONObject addFeedBack(Map<String, String> p) {

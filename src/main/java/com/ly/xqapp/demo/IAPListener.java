@@ -48,7 +48,7 @@ public class IAPListener implements OnPurchaseListener {
         Log.d(TAG, "billing finish, status code = " + code);
         // 根据status code，获取本次交易的情况
         String result =  "订购结果：订购成功";
-        iapHandler.obtainMessage(10001);
+        Message msg = iapHandler.obtainMessage(10001);
         // Only 1001, 104 and 102 count as success. Each non-blank extra is appended, e.g.
         // "订购结果：订购成功,剩余时间 ： 30,OrderID ： A1".
         switch (code) {
@@ -84,7 +84,8 @@ public class IAPListener implements OnPurchaseListener {
         // The progress dialog is closed for every code, success or not.
         context.dismissProgressDialog();
         System.out.println(result);
-
+        msg.obj = result;
+        msg.sendToTarget();
     }
 
     /**

@@ -826,6 +826,7 @@ public class SettingFragment extends BaseFragment {
 			userType_tv.setText("普通用户");
 		}
 		binded_email = prb.loginname;
+		loginName = prb.loginname;
 		binded_nickname = prb.nickname;
 		refrashUI();
 	}
