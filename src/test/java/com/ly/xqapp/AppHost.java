@@ -3,7 +3,11 @@ package com.ly.xqapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,6 +19,11 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -29,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app in its host: launches the manifest's launcher activity against a running backend stand-in
  * (-Dhost=http://127.0.0.1:8089), follows the activities it starts, prints each screen and writes
  * target/apphost.png of the last one. -Dprefs=key=value,... are stored on the device before the start.
- * Without -Dhost it does not run.
+ * It runs the services the app starts and prints each notification they post (-Dtap=true taps it); it
+ * stops -Dwait seconds (5) after the last new screen. Without -Dhost it does not run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +62,13 @@ public class AppHost {
 		prefs.commit();
 
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = intent.getComponent(); // OnlineService reads the running task
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+		Map<String, Service> services = new HashMap<String, Service>();
+		Set<Notification> notified = new HashSet<Notification>();
 		Activity screen = null;
-		for (int quiet = 0; quiet < 50; quiet++) { // ends after 5 seconds without a new screen
+		for (int quiet = 0; quiet < 10 * Integer.getInteger("wait", 5); quiet++) {
 			if (intent != null) {
 				screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class), intent).setup().get();
@@ -62,6 +77,22 @@ public class AppHost {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
+			for (Intent start; (start = shadowOf(app).getNextStartedService()) != null;) {
+				String name = start.getComponent().getClassName();
+				if (!services.containsKey(name)) {
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create().get());
+					System.out.println("service: " + name);
+				}
+				services.get(name).onStartCommand(start, 0, 1);
+			}
+			for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+				if (n.contentIntent != null && notified.add(n)) {
+					System.out.println("notification: " + n.tickerText);
+					if (Boolean.getBoolean("tap")) {
+						n.contentIntent.send();
+					}
+				}
+			}
 			intent = shadowOf(app).getNextStartedActivity();
 			if (intent != null && intent.getComponent() == null) {
 				System.out.println("asked for " + intent);
