@@ -287,6 +287,8 @@ public class PaidJobsTest {
 				shadowOf(HomeFragment.webview).getLastLoadedUrl());
 		until(() -> "高级用户".equals(text(main.get(), R.id.userType_tv)));
 		assertEquals(0, ConstantValues.CURRENT_PAYTYPE_HOMEFRAGMENT);
+		main.get().findViewById(R.id.vip_repay_tv).performClick(); // renewal names the account
+		assertPayScreen(nextStarted(), "2", email);
 
 		Purchase.orderCode = Purchase.ORDER_OK;
 		PayOffActivity pay = payScreen("2", email);
