@@ -4,14 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
-import android.os.Build;
-import android.telephony.TelephonyManager;
 
 import com.ly.xqapp.R;
 import com.ly.xqapp.tools.MagicTools;
+import com.ly.xqapp.tools.PhoneManager;
+import com.ly.xqapp.tools.SDKManager;
+import com.ly.xqapp.tools.yUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -23,20 +22,7 @@ import java.util.Date;
 public class AUtils {
 
 	public static String getCarrier(Context con) {
-		try {
-			String imsi = ((TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
-			if (imsi != null) {
-				if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
-					return "中国移动";
-				} else if (imsi.startsWith("46001")) {
-					return "中国联通";
-				} else if (imsi.startsWith("46003")) {
-					return "中国电信";
-				}
-			}
-		} catch (Exception e) {
-		}
-		return "";
+		return PhoneManager.getCarrier(con);
 	}
 
 	/** The active network's type name ("WIFI", "MOBILE"), or "" without one. */
@@ -46,31 +32,19 @@ public class AUtils {
 	}
 
 	public static String getModel() {
-		return Build.MODEL;
+		return PhoneManager.getModel();
 	}
 
 	public static String getSysRelease() {
-		return Build.VERSION.RELEASE;
+		return PhoneManager.getSysRelease();
 	}
 
 	public static String getVersionName(Context con) throws Exception {
-		return con.getPackageManager().getPackageInfo(con.getPackageName(), 0).versionName;
+		return yUtils.getVersionName(con);
 	}
 
-	/** The device id, else the Wi-Fi MAC address, else fifteen zeros. */
 	public static String readTelephoneSerialNum(Context con) {
-		String id = null;
-		try {
-			id = ((TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-		} catch (Exception e) {
-		}
-		if (id == null || id.length() == 0) {
-			id = ((WifiManager) con.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
-		}
-		if (id == null || id.length() == 0) {
-			id = "000000000000000";
-		}
-		return id;
+		return PhoneManager.readTelephoneSerialNum(con);
 	}
 
 	public static boolean hasNetwork(Context con) {
@@ -99,13 +73,7 @@ public class AUtils {
 	}
 
 	public static byte[] getBytes(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
+		return SDKManager.getBytes(in);
 	}
 
 	public static Bitmap downBitmap(Context con, String url) {
