@@ -79,7 +79,7 @@ public class AppJobsTest {
 	}
 
 	/** Runs the main looper until the condition holds: HTTP answers come from a worker thread. */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
+	static void until(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -87,7 +87,7 @@ public class AppJobsTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static void idle(int millis) {
+	static void idle(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
@@ -95,20 +95,22 @@ public class AppJobsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private static String name(Intent intent) {
+	static String name(Intent intent) {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
 	/** A first start on the device with this IMEI: Splash gets and stores the user's unique id. */
-	private String firstStart(String imei) throws InterruptedException {
+	static String firstStart(String imei) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences sp = app.getSharedPreferences("qxapp", 0);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		until(() -> !sp().getString("qx_uniqueId", "").isEmpty());
-		return sp().getString("qx_uniqueId", "");
+		until(() -> !sp.getString("qx_uniqueId", "").isEmpty());
+		return sp.getString("qx_uniqueId", "");
 	}
 
 	/** What the camera hands back: 750 frames of red, green and blue means, the red one beating 72 a minute. */
-	private static Intent measured() {
+	static Intent measured() {
 		double[] d = new double[750 * 3];
 		for (int i = 0; i < 750; i++) {
 			d[3 * i] = 150 + 10 * Math.sin(2 * Math.PI * 1.2 * i / 30);

@@ -825,6 +825,7 @@ public class SettingFragment extends BaseFragment {
 			account_layout.setVisibility(View.VISIBLE);
 			userType_tv.setText("普通用户");
 		}
+		loginName = prb.loginname;
 		binded_email = prb.loginname;
 		binded_nickname = prb.nickname;
 		refrashUI();
