@@ -478,10 +478,10 @@ public class AppBackend implements HttpHandler {
 				u.records.isEmpty() ? null : u.records.get(u.records.size() - 1));
 	}
 
-	/** A page whose script hands the latest mood figures to the app's JavaScript interface "demo". */
+	/** A page whose script hands the latest mood and its figure (HomeFragment's myMood, myMY) to the app's JavaScript interface "demo". */
 	private static String page(String title, String body, Record r) {
-		String script = r == null ? "" : "<script>if (window.demo) { demo.clickOnAndroid('mood', '" + r.figure + "', '"
-				+ r.word + "'); }</script>";
+		String script = r == null ? "" : "<script>if (window.demo) { demo.clickOnAndroid('mood', '" + r.word + "', '"
+				+ r.figure + "'); }</script>";
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
 				+ title + "</h1>" + body + script + "</body></html>";
 	}

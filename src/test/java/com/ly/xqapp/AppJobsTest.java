@@ -79,7 +79,7 @@ public class AppJobsTest {
 	}
 
 	/** Runs the main looper until the condition holds: HTTP answers come from a worker thread. */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
+	static void until(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -87,7 +87,7 @@ public class AppJobsTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static void idle(int millis) {
+	static void idle(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
@@ -95,7 +95,7 @@ public class AppJobsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private static String name(Intent intent) {
+	static String name(Intent intent) {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
@@ -225,7 +225,7 @@ public class AppJobsTest {
 		assertEquals("abcdefghi", sp().getString("bound_nickname", ""));
 	}
 
-	private static void tap(MainActivity main, int tab) throws InterruptedException {
+	static void tap(MainActivity main, int tab) throws InterruptedException {
 		((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(tab).performClick();
 		Thread.sleep(450); // a lone tap counts once the double-tap wait is over
 		idle(0);

@@ -688,6 +688,7 @@ public class SettingFragment extends BaseFragment {
 		binded_bf.setOnClickListener(this);
 		back_img.setOnClickListener(this);
 		login_forgetpw_tv.setOnClickListener(this);// 忘记密码
+		setting_findemail_br.setOnClickListener(this);
 	}
 
 	public void showMessageDialog(final int versiontype, String version_title, String versionContent) {
