@@ -227,7 +227,7 @@ public class AppJobsTest {
 		assertEquals("abcdefghi", sp().getString("bound_nickname", ""));
 	}
 
-	private static void tap(MainActivity main, int tab) throws InterruptedException {
+	static void tap(MainActivity main, int tab) throws InterruptedException {
 		((ViewGroup) main.findViewById(R.id.tab_widget)).getChildAt(tab).performClick();
 		Thread.sleep(450); // a lone tap counts once the double-tap wait is over
 		idle(0);
