@@ -102,10 +102,11 @@ public class AppJobsTest {
 	/** A first start on the device with this IMEI: Splash gets and stores the user's unique id. */
 	static String firstStart(String imei) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences sp = app.getSharedPreferences("qxapp", 0);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		until(() -> !app.getSharedPreferences("qxapp", 0).getString("qx_uniqueId", "").isEmpty());
-		return app.getSharedPreferences("qxapp", 0).getString("qx_uniqueId", "");
+		until(() -> !sp.getString("qx_uniqueId", "").isEmpty());
+		return sp.getString("qx_uniqueId", "");
 	}
 
 	/** What the camera hands back: 750 frames of red, green and blue means, the red one beating 72 a minute. */
