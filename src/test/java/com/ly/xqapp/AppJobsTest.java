@@ -28,15 +28,12 @@ import com.gc.materialdesign.widgets.MyDialog;
 import com.gc.materialdesign.widgets.SnackBar;
 import com.ly.xqapp.fragment.HomeFragment;
 import com.renreto.apush.service.OnlineService;
-import com.renreto.stub.AppBackend;
 
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,31 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 4 (start, guide, profile form, main screen) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
-	private static AppBackend backend;
-	private Application app;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppBackend.start(0);
-		System.setProperty("afinal.baseUrl", "http://127.0.0.1:" + backend.getPort());
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-		System.clearProperty("afinal.baseUrl");
-	}
-
+public class AppJobsTest extends BackendTest {
 	@Before
 	public void device() {
-		app = RuntimeEnvironment.getApplication();
 		MainActivity.mIndex = 0;
-		MainActivity.currenttag = 1;
-	}
-
-	private SharedPreferences sp() {
-		return app.getSharedPreferences("qxapp", 0);
 	}
 
 	private void offline() {

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -41,7 +40,6 @@ import com.renreto.server.PushMessageQueue;
 import com.renreto.server.UDPReceiver;
 import com.renreto.server.UDPSender;
 import com.renreto.server.client.appuser.UDPClientBase;
-import com.renreto.stub.AppBackend;
 import com.renreto.util.JedisUtil;
 import com.renreto.util.MongoDao;
 import com.renreto.util.PropertyUtil;
@@ -56,41 +54,21 @@ import java.util.Date;
 import mm.purchasesdk.Purchase;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13 to 15 and the app's side of 16 and 17, against the backend stand-in (and the push server). */
 @RunWith(RobolectricTestRunner.class)
-public class PaidJobsTest {
-	private static AppBackend backend;
-	private Application app;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppBackend.start(0);
-		System.setProperty("afinal.baseUrl", "http://127.0.0.1:" + backend.getPort());
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-		System.clearProperty("afinal.baseUrl");
-	}
-
+public class PaidJobsTest extends BackendTest {
 	@Before
 	public void mainScreenAtHome() {
-		app = RuntimeEnvironment.getApplication();
 		MainActivity.mIndex = 0;
-		MainActivity.currenttag = 1;
 	}
 
 	@After

@@ -13,10 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -33,7 +31,6 @@ import com.gc.materialdesign.widgets.SnackBar;
 import com.ly.xqapp.fragment.HomeFragment;
 import com.ly.xqapp.utils.ConstantValues;
 import com.renreto.apush.service.OnlineService;
-import com.renreto.stub.AppBackend;
 import com.umeng.socialize.controller.UMServiceFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -45,14 +42,11 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,31 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9 to 12 (publish, settings, about pages, feedback form) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
-	private static AppBackend backend;
-	private Application app;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppBackend.start(0);
-		System.setProperty("afinal.baseUrl", "http://127.0.0.1:" + backend.getPort());
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-		System.clearProperty("afinal.baseUrl");
-	}
-
+public class SettingsScreensTest extends BackendTest {
 	@Before
 	public void device() {
-		app = RuntimeEnvironment.getApplication();
 		MainActivity.mIndex = 4;
-		MainActivity.currenttag = 1;
-	}
-
-	private SharedPreferences sp() {
-		return app.getSharedPreferences("qxapp", 0);
 	}
 
 	private Intent next() {
