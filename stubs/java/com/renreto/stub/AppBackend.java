@@ -342,11 +342,7 @@ public class AppBackend implements HttpHandler {
 		if (accounts.containsKey(email)) {
 			return json("3", "当前邮箱被占用");
 		}
-		Account a = new Account();
-		a.email = email;
-		a.password = password;
-		accounts.put(email, a);
-		return bind(u, a);
+		return bind(u, newAccount(email, password));
 	}
 
 	/** Logs in with a bound email: the device's own account binds, another device's account asks for an exchange. */
@@ -415,6 +411,14 @@ public class AppBackend implements HttpHandler {
 		return json("1", "success").fluentPut("id", String.valueOf(post.id));
 	}
 
+	private Account newAccount(String email, String password) {
+		Account a = new Account();
+		a.email = email;
+		a.password = password;
+		accounts.put(email, a);
+		return a;
+	}
+
 	private JSONObject regist(String loginname, String password) {
 		if (blank(loginname) || blank(password)) {
 			return json("0", "请输入邮箱和密码");
@@ -422,10 +426,7 @@ public class AppBackend implements HttpHandler {
 		if (accounts.containsKey(loginname)) {
 			return json("0", "该邮箱已注册");
 		}
-		Account a = new Account();
-		a.email = loginname;
-		a.password = password;
-		accounts.put(loginname, a);
+		newAccount(loginname, password);
 		return json("1", "success");
 	}
 
