@@ -186,8 +186,9 @@ public class AppJobsTest extends BackendTest {
 		idle(0);
 		assertEquals("1991-5-6", ((TextView) form.findViewById(R.id.birthday)).getText().toString());
 
-		assertNull(commit(form, "abcdefghi", "250", "0"));
-		until(() -> "0".equals(sp().getString("user_sex", "")));
+		commit(form, "abcdefghi", "250", "0"); // passes the checks: the backend's answer comes later
+		until(() -> "信息保存成功，赶紧去测试一下吧".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", sp().getString("user_sex", ""));
 		assertEquals("abcdefghi", sp().getString("bound_nickname", ""));
 		assertEquals("1991-5-6", sp().getString("user_birthday", ""));
 		Intent camera = next();
