@@ -442,8 +442,12 @@ public class AppBackend implements HttpHandler {
 	}
 
 	/** The account state: status 1 not paid, 2 paid until endtime, 3 expired. */
+	private static String status(Account a) {
+		return a == null || a.paidUntil == null ? "1" : a.paidUntil.after(new Date()) ? "2" : "3";
+	}
+
 	private JSONObject account(User u, Account a) {
-		String status = a == null || a.paidUntil == null ? "1" : a.paidUntil.after(new Date()) ? "2" : "3";
+		String status = status(a);
 		String nickname = u != null ? u.nickname : a != null && users.containsKey(a.owner) ? users.get(a.owner).nickname : "";
 		return json("1", "success").fluentPut("status", status).fluentPut("loginname", a == null ? "" : a.email)
 				.fluentPut("nickname", nickname)
@@ -495,13 +499,16 @@ public class AppBackend implements HttpHandler {
 		return json("1", "success");
 	}
 
+	/** The mood page; a device whose account is not paid gets a link to the app's paid login (HomeFragment). */
 	private String moodPage(User u) {
+		String login = u != null && "2".equals(status(accounts.get(u.email))) ? ""
+				: "<p><a href=\"javascript:demo.clickOnAndroid('login', '', '')\">高级用户登录</a></p>";
 		if (u == null || u.records.isEmpty()) {
-			return page("我的心情", "<p>还没有测试记录，先测一测吧。</p>", null);
+			return page("我的心情", "<p>还没有测试记录，先测一测吧。</p>" + login, null);
 		}
 		Record r = u.records.get(u.records.size() - 1);
 		return page("我的心情", "<p>" + esc(u.nickname) + " 最近一次测试（" + minute.format(r.time) + "）</p><h2>"
-				+ r.figure + " 次/分 · " + r.word + "</h2><p>共测试 " + u.records.size() + " 次</p>", r);
+				+ r.figure + " 次/分 · " + r.word + "</h2><p>共测试 " + u.records.size() + " 次</p>" + login, r);
 	}
 
 	private String personalPage(User u) {

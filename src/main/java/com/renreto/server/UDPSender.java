@@ -7,7 +7,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
 /**
- * Pops "push_sender_queue" and sends each ServerMessage to its client's address.
+ * Pops "push_sender_queue" and sends each ServerMessage to its client's address (none for a TCP client).
  */
 public class UDPSender implements Runnable {
 
@@ -27,6 +27,9 @@ public class UDPSender implements Runnable {
 					continue;
 				}
 				ServerMessage sm = (ServerMessage) SerializeUtil.unserialize(data);
+				if (sm.getSocketAddress() == null) { // a TCP client: it gets the push on its next heartbeat
+					continue;
+				}
 				socket.send(new DatagramPacket(sm.getData(), sm.getData().length, sm.getSocketAddress()));
 			} catch (Exception e) {
 				if (!socket.isClosed()) {

@@ -38,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -163,13 +165,21 @@ public class HomeSquareAccountTest {
 		assertEquals(personal, shadowOf(PersonalFragment.webview).getLastLoadedUrl());
 		assertEquals(0, ConstantValues.CURRENT_PAYTYPE_HOMEFRAGMENT + ConstantValues.CURRENT_PAYTYPE_PERSONALFRAGMENT);
 
-		// the page's script call, as the home page served for this user makes it
+		// the page's calls, as the home page served for this user makes them: its script's mood as the page loads,
+		// then the unpaid user's login link (the first call on the page) when tapped
 		Matcher call = Pattern.compile("clickOnAndroid\\('(.*?)', '(.*?)', '(.*?)'\\)")
 				.matcher(call("/web/xq_mood.html?uniqueId=" + uid).getString("page"));
-		assertTrue(call.find());
-		((DemoJavaScriptInterface) shadowOf(HomeFragment.webview).getJavascriptInterface("demo"))
-				.clickOnAndroid(call.group(1), call.group(2), call.group(3));
+		List<String[]> calls = new ArrayList<String[]>();
+		while (call.find()) {
+			calls.add(0, new String[] { call.group(1), call.group(2), call.group(3) });
+		}
+		assertEquals(2, calls.size());
+		shadowOf(app).clearNextStartedActivities();
+		for (String[] c : calls) {
+			((DemoJavaScriptInterface) shadowOf(HomeFragment.webview).getJavascriptInterface("demo")).clickOnAndroid(c[0], c[1], c[2]);
+		}
 		idle(0);
+		assertEquals(XQ_LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("紧张", HomeFragment.myMood);
 		assertEquals("900", HomeFragment.myMY);
 	}

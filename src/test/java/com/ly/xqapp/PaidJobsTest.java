@@ -45,7 +45,6 @@ import com.renreto.util.MongoDao;
 import com.renreto.util.PropertyUtil;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.umeng.socialize.controller.UMServiceFactory;
 
 import java.net.DatagramSocket;
 import java.util.Collections;
@@ -245,8 +244,15 @@ public class PaidJobsTest extends BackendTest {
 	public void aTestAloneMakesThePaymentPaidThenFlagsAreSetAndPagesReload() throws Exception {
 		String uid = AppJobsTest.firstStart("865000000000131"), email = "paid13@xq.example";
 		register(email);
-		login(email, "secret1"); // binds this device to the account
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		drain();
+		// the home page's login link, as its script calls the app; the login binds this device to the account
+		((DemoJavaScriptInterface) shadowOf(HomeFragment.webview).getJavascriptInterface("demo")).clickOnAndroid("login", "", "");
+		XQ_LoginActivity login = Robolectric.buildActivity(XQ_LoginActivity.class, nextStarted()).setup().get();
+		login.findViewById(R.id.payedUserWel_tv).performClick();
+		fill(login, R.id.userCount_et, email, R.id.password_et, "secret1");
+		press(login, R.id.login_btn);
+		assertTrue(login.isFinishing());
 		AppJobsTest.tap(main.get(), 4);
 		until(() -> "普通用户".equals(text(main.get(), R.id.userType_tv)));
 		main.pause();
@@ -276,16 +282,7 @@ public class PaidJobsTest extends BackendTest {
 	}
 
 	@Test
-	public void shareSendsTheHomePageMoodFiguresAndTheShareCallbacksClose() throws Exception {
-		AppJobsTest.firstStart("865000000000141");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((DemoJavaScriptInterface) shadowOf(HomeFragment.webview).getJavascriptInterface("demo"))
-				.clickOnAndroid("mood", "72", "平静");
-		AppJobsTest.tap(main, 4);
-		main.findViewById(R.id.share).performClick();
-		String shared = UMServiceFactory.getUMSocialService("com.umeng.share").getShareContent();
-		assertTrue(shared, shared.contains("72") && shared.contains("平静"));
-
+	public void theShareCallbacksClose() throws Exception {
 		assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
 		assertTrue(Robolectric.buildActivity(YXEntryActivity.class).setup().get().isFinishing());
 	}
@@ -330,6 +327,9 @@ public class PaidJobsTest extends BackendTest {
 			n.contentIntent.send();
 			Intent open = nextStarted();
 			assertEquals(ShowNewMassageAct.class.getName(), name(open));
+			service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2); // the tap's STARTPUSH
+			MongoDao mongo = MongoDao.newInstance("push_db");
+			waitFor(() -> !mongo.queryObject("message_handler_log_" + task, new BasicDBObject("opened", 1)).isEmpty());
 			ShowNewMassageAct message = Robolectric.buildActivity(ShowNewMassageAct.class, open).setup().get();
 			Intent camera = shadowOf(app).getNextStartedActivity();
 			assertEquals(CameraActivity.class.getName(), name(camera));
@@ -339,8 +339,7 @@ public class PaidJobsTest extends BackendTest {
 
 			n.deleteIntent.send();
 			idle(0);
-			service.onStartCommand(new Intent(app, OnlineService.class).putExtra("CMD", "TICK"), 0, 2);
-			MongoDao mongo = MongoDao.newInstance("push_db");
+			service.onStartCommand(new Intent(app, OnlineService.class).putExtra("CMD", "TICK"), 0, 3);
 			waitFor(() -> !mongo.queryObject("message_handler_log_" + task, new BasicDBObject("deleted", 1)).isEmpty());
 		} finally {
 			if (service != null) { // its client would go on sending heartbeats to the port

@@ -31,7 +31,6 @@ import com.gc.materialdesign.widgets.SnackBar;
 import com.ly.xqapp.fragment.HomeFragment;
 import com.ly.xqapp.utils.ConstantValues;
 import com.renreto.apush.service.OnlineService;
-import com.umeng.socialize.controller.UMServiceFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -240,9 +239,14 @@ public class SettingsScreensTest extends BackendTest {
 		HomeFragment.myMood = "平静";
 		HomeFragment.myMY = "72";
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		while (next() != null) {
+		}
 		main.findViewById(R.id.share).performClick();
-		assertEquals("我的心情：平静，心情指数：72",
-				UMServiceFactory.getUMSocialService("com.umeng.share").getShareContent());
+		Intent chooser = next();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", send.getType());
+		assertEquals("我的心情：平静，心情指数：72", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -273,9 +273,12 @@ public class PushServerTest {
 	}
 
 	@Test
-	public void tcpHeartbeatGetsThePendingPush() throws Exception {
-		String uuid = "9900000000006-srv";
-		putState(uuid, 1, "hello");
+	public void tcpClientGetsItsDispatchOnTheNextHeartbeatAndTheSenderLeavesItUnsent() throws Exception {
+		long task = 93004;
+		String uuid = "990006-" + APP; // a TCP frame's head is 21 bytes: its uuid has 17
+		uuids.add(uuid);
+		insertTask(task);
+		addUser(task, "990006");
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -284,19 +287,31 @@ public class PushServerTest {
 		Thread loop = new Thread(connector);
 		loop.setDaemon(true);
 		loop.start();
+		udpServer();
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
 		try (Socket socket = new Socket()) {
 			socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 			socket.setSoTimeout(20000);
 			byte[] heartbeat = frame(0, uuid, new byte[0]);
 			assertEquals(21, heartbeat.length);
 			socket.getOutputStream().write(heartbeat);
+			waitFor(() -> bean(uuid) != null);
+			PushMessageQueue.main(new String[0]);
+			waitFor(() -> JedisUtil.llen(PushMessageQueue.PUSH_SENDER_QUEUE) == 0);
+
+			socket.getOutputStream().write(heartbeat);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			assertEquals(0x20, in.readByte());
 			byte[] content = new byte[in.readShort()];
 			in.readFully(content);
-			assertEquals("hello", new String(content));
+			assertArrayEquals(bean(uuid).getMessage0x20(), content);
+		} finally {
+			System.setErr(err);
+			deleteTask(task);
 		}
-		assertTrue(bean(uuid).getLastTick() > 1);
+		assertFalse(errors.toString(), errors.toString().contains("unsupported address type"));
 	}
 
 	@Test

@@ -1,7 +1,8 @@
-// Stand-in for umeng share's UMSocialService: keeps the share content, sends nothing out; no SSO handler is registered.
+// Stand-in for umeng share's UMSocialService: keeps the share content and hands it to Android's share sheet; no SSO handler is registered.
 package com.umeng.socialize.controller;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.umeng.socialize.sso.UMSsoHandler;
 
@@ -17,12 +18,10 @@ public class UMSocialService {
 		shareContent = content;
 	}
 
-	public String getShareContent() {
-		return shareContent;
-	}
-
-	/** Opens the share board: there is no platform to share to here, so nothing leaves the device. */
+	/** Opens the share board: Android's own chooser for the kept text. */
 	public void openShare(Activity activity, boolean forceLogin) {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareContent);
+		activity.startActivity(Intent.createChooser(send, null));
 	}
 
 	public static class Config {

@@ -1,6 +1,7 @@
 package com.ly.xqapp.fragment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ly.xqapp.R;
+import com.ly.xqapp.XQ_LoginActivity;
 import com.ly.xqapp.tools.DemoJavaScriptInterface;
 import com.ly.xqapp.tools.XQ_js_Callback;
 import com.ly.xqapp.utils.ConstantValues;
@@ -90,6 +92,10 @@ public class HomeFragment extends BaseFragment implements XQ_js_Callback {
 
 	@Override
 	public void get_Js_info(Activity activity, String web_url, String Js_info_str, String Js_info_Name) {
+		if ("login".equals(web_url)) { // 付费用户登录, 成功后首页重新加载
+			activity.startActivity(new Intent(activity, XQ_LoginActivity.class));
+			return;
+		}
 		myMood = Js_info_str;
 		myMY = Js_info_Name;
 	}

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renreto.apush.service.OnlineService;
+import com.renreto.apush.utils.Constant;
 import com.renreto.apush.utils.MyLog;
 
 /**
@@ -17,6 +19,11 @@ public class GetIntentReceiver extends BroadcastReceiver {
     	MyLog.e(context, TAG, "通知被点击了");
         Intent realIntent = (Intent) intent.getParcelableExtra("realIntent");
         context.startActivity(realIntent);
+        // 通知服务器消息已被打开
+        Intent startSrv = new Intent(context, OnlineService.class);
+        startSrv.putExtra("CMD", Constant.PUSH_CMDTYPE_STARTPUSH);
+        startSrv.putExtra(Constant.PUSH_MESSAGEBEAN, realIntent.getSerializableExtra(Constant.PUSH_MESSAGEBEAN));
+        context.startService(startSrv);
     }
 
 }
