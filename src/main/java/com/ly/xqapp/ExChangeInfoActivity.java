@@ -112,7 +112,7 @@ public class ExChangeInfoActivity extends BaseActivity {
         parameter.put("type", type);
         parameter.put("email",email);
         FinalHttp fh = new FinalHttp();
-        fh.post("http://www.service.example/usersXinyu/changeUserInfo.jhtml",
+        fh.post("https://www.service.example/usersXinyu/changeUserInfo.jhtml",
                 parameter, new AjaxCallBack<Object>() {
                     @Override
                     public void onSuccess(Object t) {
@@ -137,6 +137,7 @@ public class ExChangeInfoActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                yUtils.showCurrentToast(ExChangeInfoActivity.this, "请求失败，请稍后再试");
                             }
                         }
                     }

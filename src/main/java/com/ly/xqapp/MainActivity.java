@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity implements
 	FragmentTransaction transaction;
 	private FragmentManager mFragmentManager; // Fragment 管理类
 
-	private static MyTabWidget mTabWidget;
+	private MyTabWidget mTabWidget;
 
 	private static Boolean isExit = false;
 	private Intent intent_camera;
@@ -124,6 +124,14 @@ public class MainActivity extends FragmentActivity implements
 		MobclickAgent.onResume(this);
 		onTabSelected(mIndex);
 		mTabWidget.setTabsDisplay(this, mIndex);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	/**
@@ -251,7 +259,8 @@ public class MainActivity extends FragmentActivity implements
 		if (ssoHandler != null) {
 			ssoHandler.authorizeCallBack(requestCode, resultCode, intent);
 		}
-
+		// onTabSelected committed the last transaction: forwardTestActivity needs a new one.
+		transaction = mFragmentManager.beginTransaction();
 		if (requestCode == 0x123 && intent != null) {
 			forwardTestActivity(0);
 
@@ -274,6 +283,7 @@ public class MainActivity extends FragmentActivity implements
 				forwardTestActivity(4);
 			}
 		}
+		transaction.commitAllowingStateLoss();
 	}
 
 	public void forwardTestActivity(int currentID) {
@@ -430,7 +440,7 @@ public class MainActivity extends FragmentActivity implements
 	public void getnewestVersion() {
 		AjaxParams parameter = new AjaxParams();
 		FinalHttp fh = new FinalHttp();
-		fh.post("http://www.app-host.example/adWelcome/getAppVision.json", parameter,
+		fh.post("https://www.app-host.example/adWelcome/getAppVision.json", parameter,
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onSuccess(Object t) {
@@ -444,7 +454,7 @@ public class MainActivity extends FragmentActivity implements
 
 											try {
 												obj = new JSONObject(res);
-												res_url = "http://www.app-host.example"
+												res_url = "https://www.app-host.example"
 														+ obj.getString("appDownUrl");
 												name = obj
 														.getString("appVisonNo");

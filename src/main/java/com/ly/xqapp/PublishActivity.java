@@ -96,8 +96,9 @@ public class PublishActivity extends BaseActivity {
 				selectionEnd = publish_content_ET.getSelectionEnd();
 				// 超过140字时删除刚输入的字符
 				if (temp.length() > 140) {
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionStart - 1;
+					int over = temp.length() - 140;
+					s.delete(selectionStart - over, selectionEnd);
+					int tempSelection = selectionStart - over;
 					publish_content_ET.setText(s);
 					publish_content_ET.setSelection(tempSelection);
 				}
@@ -288,6 +289,8 @@ public class PublishActivity extends BaseActivity {
 								JSONObject jsonObject = new JSONObject(result);
 								if (jsonObject.getString("msgType").equals("1")) {
 									yUtils.showCurrentToast(PublishActivity.this, "发布成功");
+									finish();
+									overridePendingTransition(0, R.anim.roll_down);
 								} else {
 									Toast.makeText(PublishActivity.this, jsonObject.getString("msgInfo"), Toast.LENGTH_SHORT).show();
 								}
@@ -315,8 +318,6 @@ public class PublishActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0:
 				progressBarCircularIndetermininate.setVisibility(View.VISIBLE);
-				finish();
-				overridePendingTransition(0, R.anim.roll_down);
 				break;
 			case 1:
 				progressBarCircularIndetermininate.setVisibility(View.GONE);

@@ -90,6 +90,8 @@ public class ShowNewMassageAct extends BaseActivity {
 								finish();
 							} catch (Exception e) {
 								e.printStackTrace();
+								startActivity(new Intent(ShowNewMassageAct.this, MainActivity.class));
+								finish();
 							}
 						}
 					}

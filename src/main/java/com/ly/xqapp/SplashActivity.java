@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity {
 		parameter = new AjaxParams();
 		parameter.put("imei", imei);
 		fh = new FinalHttp();
-		fh.post("http://www.heartapp.example/users/initUniqueId.jhtml", parameter,
+		fh.post("https://www.heartapp.example/users/initUniqueId.jhtml", parameter,
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onSuccess(Object t) {
@@ -124,9 +124,14 @@ public class SplashActivity extends BaseActivity {
 													iuib_bean.user.boundloginemail)
 											.commit();
 									handler.postDelayed(r, 2000);
+								} else {
+									Toast.makeText(SplashActivity.this, "请求数据失败，请稍后再试",
+											0).show();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(SplashActivity.this, "请求数据失败，请稍后再试",
+										0).show();
 							}
 						} else {
 							Toast.makeText(SplashActivity.this, "请求数据失败，请稍后再试",

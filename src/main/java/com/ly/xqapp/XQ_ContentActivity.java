@@ -229,6 +229,7 @@ public class XQ_ContentActivity extends BaseActivity
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				yUtils.showCurrentToast(this, "二维码保存失败");
 			}
 
 		} else if (v.getId() == R.id.contact_sina)

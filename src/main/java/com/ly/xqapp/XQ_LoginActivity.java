@@ -109,7 +109,7 @@ public class XQ_LoginActivity extends BaseActivity {
 		Log.e(TAG,userName);
 
 		FinalHttp fh = new FinalHttp();
-		fh.post("http://www.app-server.example/usersRegist/login.jhtml",parameter, 
+		fh.post("https://www.app-server.example/usersRegist/login.jhtml",parameter, 
 				new AjaxCallBack<Object>() {
 
 			public void onSuccess(Object t) {
@@ -179,7 +179,7 @@ public class XQ_LoginActivity extends BaseActivity {
 		Log.e(TAG,userName);
 
 		FinalHttp fh = new FinalHttp();
-		fh.post("http://www.app-server.example/usersRegist/regist.jhtml",parameter, 
+		fh.post("https://www.app-server.example/usersRegist/regist.jhtml",parameter, 
 				new AjaxCallBack<Object>() {
 
 			public void onSuccess(Object t) {

@@ -145,6 +145,9 @@ public class XQ_UserPostActivity extends BaseActivity implements
 		height.setText(sp.getString("user_height", ""));
 		weight.setText(sp.getString("user_weight", ""));
 		birthday.setText(sp.getString("user_birthday", ""));
+		if (!birthday.getText().toString().equals("")) {
+			birthdaystring = birthday.getText().toString();
+		}
 
 		String nickname = sp.getString("bound_nickname", "");
 		if (nickname.equals("")) {
@@ -157,6 +160,7 @@ public class XQ_UserPostActivity extends BaseActivity implements
 			sexchoose.setText("男");
 		} else if (my_sex_new.equals("0")) {
 			sexchoose.setText("女");
+			mysex = "0";
 		}
 	}
 

@@ -104,6 +104,11 @@ public class AppJobsTest extends BackendTest {
 
 	@Test
 	public void splashFirstStartStoresTheUserAndOpensTheGuide() throws Exception {
+		String base = System.getProperty("afinal.baseUrl");
+		System.setProperty("afinal.baseUrl", base + "/users/updateUserInfo.jhtml?"); // an answer that is no success
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		until(() -> "请求数据失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("afinal.baseUrl", base);
 		firstStart("861000000000001");
 		idle(2000);
 		assertEquals(WelcomeActivity.class.getName(), name(next()));
@@ -202,6 +207,12 @@ public class AppJobsTest extends BackendTest {
 		assertEquals("250", sp().getString("user_height", ""));
 		assertEquals("0", sp().getString("user_sex", ""));
 		assertEquals("abcdefghi", sp().getString("bound_nickname", ""));
+
+		form = Robolectric.buildActivity(XQ_UserPostActivity.class).setup().get(); // sex and birthday as stored
+		commit(form, "abcdefghi", "250", "0");
+		until(() -> "信息保存成功，赶紧去测试一下吧".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", sp().getString("user_sex", ""));
+		assertEquals("1991-5-6", sp().getString("user_birthday", ""));
 	}
 
 	static void tap(MainActivity main, int tab) throws InterruptedException {
@@ -241,6 +252,9 @@ public class AppJobsTest extends BackendTest {
 		assertEquals(CameraActivity.class.getName(), name(camera));
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, measured());
 		until(() -> home.equals(shadowOf(HomeFragment.webview).getLastLoadedUrl()));
+		for (android.support.v4.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
+			assertEquals(page instanceof HomeFragment, !page.isHidden());
+		}
 
 		offline();
 		tap(main, 2);

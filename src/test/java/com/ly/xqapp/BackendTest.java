@@ -18,7 +18,6 @@ public abstract class BackendTest {
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		backend = AppBackend.start(0);
-		System.setProperty("afinal.baseUrl", "http://127.0.0.1:" + backend.getPort());
 	}
 
 	@AfterClass
@@ -29,6 +28,7 @@ public abstract class BackendTest {
 
 	@Before
 	public void startApp() {
+		System.setProperty("afinal.baseUrl", "http://127.0.0.1:" + backend.getPort());
 		app = RuntimeEnvironment.getApplication();
 		MainActivity.currenttag = 1;
 	}

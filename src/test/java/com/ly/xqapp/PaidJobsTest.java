@@ -236,6 +236,14 @@ public class PaidJobsTest extends BackendTest {
 		until(result::isFinishing);
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ConstantValues.CURRENT_PAYTYPE_HOMEFRAGMENT);
+		pay.findViewById(R.id.pay).performClick();
+		Intent answer = nextStarted();
+		String base = System.getProperty("afinal.baseUrl");
+		System.setProperty("afinal.baseUrl", base + "/none"); // the order query gets no answer
+		result = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
+		until(result::isFinishing);
+		assertEquals("服务器请求失败", ShadowToast.getTextOfLatestToast());
+		System.setProperty("afinal.baseUrl", base);
 
 		assertEquals("用户不存在", press(payScreen("1", null), R.id.pay));
 	}

@@ -117,6 +117,10 @@ public class SettingsScreensTest extends BackendTest {
 		content.getText().append("多");
 		assertEquals("字".repeat(140), content.getText().toString());
 		assertEquals("140/140", text(p, R.id.contentcount_tv));
+		content.setText("字".repeat(138));
+		content.setSelection(138);
+		content.getText().insert(138, "多多多多"); // a paste past the limit
+		assertEquals("字".repeat(138) + "多多", content.getText().toString());
 
 		content.setText("  ");
 		assertEquals("您还未输入内容,请输入后重试", toastAfter(p.findViewById(R.id.publish_publish)));
@@ -129,10 +133,15 @@ public class SettingsScreensTest extends BackendTest {
 	public void publishedPostIsListedAndTestFirstGivesItTheFigure() throws Exception {
 		String uid = firstStart("862000000000002");
 		PublishActivity p = publish("今天很开心");
+		String base = System.getProperty("afinal.baseUrl");
+		System.setProperty("afinal.baseUrl", base + "/none"); // no answer: the screen keeps the text
 		p.findViewById(R.id.publish_publish).performClick();
-		idle(0);
-		assertTrue(p.isFinishing());
+		until(() -> "请求失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(p.isFinishing());
+		System.setProperty("afinal.baseUrl", base);
+		p.findViewById(R.id.publish_publish).performClick();
 		until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(p.isFinishing());
 		assertTrue(post("/usersXinyu/list.jhtml", "pageNo=1&type=1&userid=" + uid)
 				.contains("\"content\":\"今天很开心\",\"figure\":\"\""));
 
@@ -227,7 +236,7 @@ public class SettingsScreensTest extends BackendTest {
 			while (view != null && !Intent.ACTION_VIEW.equals(view.getAction())) {
 				view = next();
 			}
-			assertEquals("http://www.app-host.example/download/xqapp.apk", view.getDataString());
+			assertEquals("https://www.app-host.example/download/xqapp.apk", view.getDataString());
 		} finally {
 			backend.setAppVersion("1.0", "");
 		}

@@ -472,6 +472,7 @@ public class SettingFragment extends BaseFragment {
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(mActivity, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
 							}
 					}
 

@@ -295,9 +295,9 @@ public class SquareFragment extends BaseFragment implements
 		handler.sendMessage(msg);
 		String post_url = null;
 		if (type == 1) {
-			post_url = "http://www.app-server.example/usersXinyu/boundEmail.jhtml";
+			post_url = "https://www.app-server.example/usersXinyu/boundEmail.jhtml";
 		} else if (type == 2) {
-			post_url = "http://www.app-server.example/usersXinyu/login.jhtml";
+			post_url = "https://www.app-server.example/usersXinyu/login.jhtml";
 		}
 
 		AjaxParams parameter = new AjaxParams();
@@ -855,6 +855,9 @@ public class SquareFragment extends BaseFragment implements
 														prb.loginname)
 												.putString("bound_nickname",
 														prb.nickname).commit();
+										binded_email = prb.loginname;
+										binded_nickname = prb.nickname;
+										currentBoundType = true;
 									}
 								}
 

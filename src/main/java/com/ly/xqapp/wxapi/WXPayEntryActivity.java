@@ -124,6 +124,8 @@ public class WXPayEntryActivity extends BaseActivity implements
 					@Override
 					public void onFailure(Throwable t, String strMsg) {
 						dismissProgressDialog();
+						Toast.makeText(WXPayEntryActivity.this, "服务器请求失败", Toast.LENGTH_SHORT).show();
+						finish();
 					}
 				});
 
