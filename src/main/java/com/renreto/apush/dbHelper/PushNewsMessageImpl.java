@@ -106,7 +106,9 @@ public class PushNewsMessageImpl implements PushMessageDao {
 			while (cursor.moveToNext()) {
 				String taskid = cursor.getString(cursor.getColumnIndex(DBHelper.TASKID));
 				String aid = cursor.getString(cursor.getColumnIndex(DBHelper.AID));
-				String cleandatetime = cursor.getString(cursor.getColumnIndex(DBHelper.CLEANDATETIME));
+				// news_push has no cleandatetime column (getColumnIndex gives -1), so it stays null
+				int cleanIndex = cursor.getColumnIndex(DBHelper.CLEANDATETIME);
+				String cleandatetime = cleanIndex < 0 ? null : cursor.getString(cleanIndex);
 				pnb = new PushNewsBean();
 				pnb.taskid = taskid;
 				pnb.aid = aid;

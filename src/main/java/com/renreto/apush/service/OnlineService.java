@@ -37,6 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Background service that keeps a UDP push client connected, re-arms itself every 5 minutes with a
@@ -73,8 +74,9 @@ public NotificationManager mNotificationManager;
 		super.onCreate();
 		am=(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE); 
 	    // cn must be set before resetClient() runs below, because resetClient() logs its package
-	    // and class names.
-	    cn = am.getRunningTasks(1).get(0).topActivity; 
+	    // and class names; it stays null when no task is running (at boot, or a sticky restart).
+	    List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+	    cn = tasks.isEmpty() ? null : tasks.get(0).topActivity; 
 		serviceState = this.getSharedPreferences(Params.DEFAULT_PRE_NAME, Activity.MODE_PRIVATE);
 		setTickAlarm();
 		// Must run before resetClient() so serverIp, ports, secret and IMEI are loaded; otherwise
@@ -214,6 +216,10 @@ public NotificationManager mNotificationManager;
 						}
 					}
 				}
+				// Only the client's heartbeat releases the lock, so without a client it is released here.
+				if(myUdpClient==null){
+					tryReleaseWakeLock();
+				}
 			}
 			if(cmd.equals("RESET")){
 				MyLog.e(getApplicationContext(), TAG, "-------onStartConmmand cmd is RESET--------");
@@ -221,6 +227,9 @@ public NotificationManager mNotificationManager;
 					wakeLock.acquire();
 				}
 				this.resetClient();
+				if(myUdpClient==null){
+					tryReleaseWakeLock();
+				}
 			}
 			if(cmd.equals("STARTPUSH")){
 				MyLog.e(getApplicationContext(), TAG, "-------onStartConmmand cmd is STARTPUSH--------");
@@ -278,8 +287,8 @@ public NotificationManager mNotificationManager;
 	}
 
 	protected void resetClient()  {
-		Log.e(TAG, "pkg:>>>>resetClient>>>>>>"+cn.getPackageName()); 
-        Log.e(TAG, "cls:>>>>resetClient>>>>>>"+cn.getClassName());
+		Log.e(TAG, "pkg:>>>>resetClient>>>>>>"+(cn == null ? null : cn.getPackageName())); 
+        Log.e(TAG, "cls:>>>>resetClient>>>>>>"+(cn == null ? null : cn.getClassName()));
 		SharedPreferences sPreferences = this.getSharedPreferences(Params.DEFAULT_PRE_NAME, Activity.MODE_PRIVATE);
 		String userName = AUtils.readTelephoneSerialNum(getApplicationContext());
 		// With incomplete config, any running client is left as it is.
@@ -301,7 +310,10 @@ public NotificationManager mNotificationManager;
 			myUdpClient = new MyUdpClient((IMEI+"-"+appkey).getBytes(), 1, serverIp, Integer.parseInt(serverPort), MD5Util.parseStrToMd5L16(secret+IMEI));
 			myUdpClient.setHeartbeatInterval(50);
 			myUdpClient.start();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// a client that failed to start is none
+			myUdpClient = null;
+		}
 	}
 	public class MyUdpClient extends UDPClientBase {
 		public MyUdpClient(byte[] uuid, int appid, String hostname, int port, String initKey) throws Exception {
@@ -454,6 +466,10 @@ public NotificationManager mNotificationManager;
 		super.onDestroy();
 		stopForegroundCompat(1);
 		cancelNotifyRunning();
+		if(myUdpClient!=null){try {
+				myUdpClient.stop();
+			} catch (Exception e1) {}
+		}
 		tryReleaseWakeLock();
 	}
 	@Override

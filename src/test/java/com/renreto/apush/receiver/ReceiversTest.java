@@ -54,6 +54,16 @@ public class ReceiversTest {
 	}
 
 	@Test
+	public void aStoredPushIsFoundByItsTask() {
+		PushNewsBean b = new PushNewsBean();
+		b.taskid = "21";
+		b.aid = "5";
+		PushNewsMessageImpl db = new PushNewsMessageImpl(app);
+		db.insert(b);
+		assertEquals("5", db.getCurrentByID(21).aid);
+	}
+
+	@Test
 	public void tickAlarmStartsTheServiceWithTick() {
 		new TickAlarmReceiver().onReceive(app, new Intent(app, TickAlarmReceiver.class));
 		Intent started = shadowOf(app).getNextStartedService();
