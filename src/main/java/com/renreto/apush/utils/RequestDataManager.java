@@ -230,6 +230,11 @@ public class RequestDataManager implements RequestDatable
 								result = requestFromRemote
 										(mContext,url,parameter); // 基于http协义带参数post请求数据
 							}
+							// The request has ended; dismiss() posts to the dialog's own thread.
+							if (pDialog != null && pDialog.isShowing())
+							{
+								pDialog.dismiss();
+							}
 							// responseValue stays 1 only when the status was 200 and the body was
 							// fully read, so result is non-null here.
 							if(responseValue == 1)
@@ -318,9 +323,9 @@ public class RequestDataManager implements RequestDatable
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 		if(mProxy != null)
 		{
-			// When mProxy is set, this fixed host and port form the route; the address found by
-			// detectProxy only decides whether a proxy is used at all.
-			HttpHost proxy = new HttpHost("10.0.0.172", 80);
+			// When mProxy is set, the address found by detectProxy forms the route.
+			InetSocketAddress sa = (InetSocketAddress) mProxy.address();
+			HttpHost proxy = new HttpHost(sa.getHostName(), sa.getPort());
 			client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		}
 		MyLog.e(con, TAG, "requestFromRemote 111111 数据请求1");
@@ -359,6 +364,7 @@ public class RequestDataManager implements RequestDatable
 				e.printStackTrace();
 				responseValue = 3;
 			}
+			client.getConnectionManager().shutdown();
 			// Null unless the status was 200 and no exception occurred.
 			return jsonstr;
 	}
@@ -398,7 +404,8 @@ public class RequestDataManager implements RequestDatable
 		//如果GPRS的话，需要添加网关地址-代理模拟
 		if(mProxy != null)
 		{
-			HttpHost proxy = new HttpHost("10.0.0.172", 80);
+			InetSocketAddress sa = (InetSocketAddress) mProxy.address();
+			HttpHost proxy = new HttpHost(sa.getHostName(), sa.getPort());
 			client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		}
 		try
@@ -434,6 +441,7 @@ public class RequestDataManager implements RequestDatable
 			e.printStackTrace();
 			responseValue = 3;
 		}
+		client.getConnectionManager().shutdown();
 		return jsonstr;
 	}
 	
@@ -634,8 +642,10 @@ public class RequestDataManager implements RequestDatable
 	{
 		ConnectivityManager mConnectivityManager = (ConnectivityManager) con.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		// mProxy is assigned only on an available mobile network whose system default proxy host
-		// is non-null; otherwise it keeps its previous value.
+		// mProxy is set only on an available mobile network whose system default proxy host is
+		// non-null; otherwise it is cleared. It is assigned once, at the end, so a request running
+		// meanwhile does not see it cleared on a mobile network.
+		Proxy proxy = null;
 		if (mNetworkInfo != null && mNetworkInfo.isAvailable())
 		{
 			// 如果是GPRS接入
@@ -649,13 +659,14 @@ public class RequestDataManager implements RequestDatable
 					InetSocketAddress sa = new InetSocketAddress(proxyHost, port);
 					if(sa == null)
 					{
-						mProxy = null;
+						proxy = null;
 					}else
 					{
-						mProxy = new Proxy(java.net.Proxy.Type.HTTP, sa);
+						proxy = new Proxy(java.net.Proxy.Type.HTTP, sa);
 					}
 				}
 			}
 		}
+		mProxy = proxy;
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -12,6 +13,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -21,10 +25,12 @@ import com.mongodb.BasicDBObject;
 import com.renreto.apush.bean.PushNewsBean;
 import com.renreto.apush.dbHelper.PushNewsMessageImpl;
 import com.renreto.apush.utils.MyProperUtil;
+import com.renreto.apush.utils.RequestDataManager;
 import com.renreto.server.NodeStatus;
 import com.renreto.server.PushMessageQueue;
 import com.renreto.server.UDPReceiver;
 import com.renreto.server.UDPSender;
+import com.renreto.server.client.appuser.ReplyMessage;
 import com.renreto.server.threadpool.PushSuccessThread;
 import com.renreto.test.InitAppUitl;
 import com.renreto.util.AES;
@@ -42,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
@@ -100,7 +108,9 @@ public class OnlineServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		service.myUdpClient.stop();
+		if (service.myUdpClient != null) {
+			service.myUdpClient.stop();
+		}
 		peer.close();
 		http.stop(0);
 	}
@@ -240,6 +250,57 @@ public class OnlineServiceTest {
 		push(second.getSocketAddress(), 11);
 		assertNotNull(awaitNotification(11));
 		assertNull(awaitNotificationNow(10));
+	}
+
+	@Test
+	public void startsWithNoRunningTask() throws Exception {
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		Robolectric.buildService(OnlineService.class).create().get().myUdpClient.stop();
+	}
+
+	@Test
+	public void destroyStopsTheClient() throws Exception {
+		receive(0);
+		service.onDestroy();
+		assertThrows(IllegalStateException.class, () -> service.myUdpClient.replyServer(new ReplyMessage()));
+	}
+
+	@Test
+	public void tickWithoutAClientHoldsNoWakeLock() throws Exception {
+		service.myUdpClient.stop();
+		service.myUdpClient = null; // as with an incomplete appconfig.properties
+		command("TICK", null);
+		assertFalse(service.wakeLock.isHeld());
+	}
+
+	@Test
+	public void aShownProgressDialogIsDismissedWhenTheRequestEnds() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LinkedBlockingQueue<PushNewsBean> done = new LinkedBlockingQueue<>();
+		RequestDataManager.getInstance().getDataFromServer(activity, "12", "http://127.0.0.1:" + http.getAddress().getPort()
+				+ "/activity?taskid=12", null, 0, (result, bean, icon, ok) -> done.add(bean));
+		assertNotNull(done.poll(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A mobile network's system proxy carries the request; on Wi-Fi it goes direct. */
+	@Test
+	public void requestsTakeTheMobileSystemProxyOnlyOnMobile() throws Exception {
+		int port = http.getAddress().getPort();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + port);
+		try {
+			RequestDataManager.getInstance().getDataFromServer(app, "13", "http://push.example/activity?taskid=13", null, 1, null);
+			assertEquals("POST http://push.example/activity?taskid=13", requests.poll(10, TimeUnit.SECONDS));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		RequestDataManager.getInstance().getDataFromServer(app, "14", "http://127.0.0.1:" + port + "/activity?taskid=14", null, 1, null);
+		assertEquals("POST /activity?taskid=14", requests.poll(10, TimeUnit.SECONDS));
 	}
 
 	/** The server's receiver and sender as PushServer starts them, on the app's SERVER_PORT; a dispatch; the send record. */
