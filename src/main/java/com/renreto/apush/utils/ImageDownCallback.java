@@ -30,15 +30,19 @@ public class ImageDownCallback {
 	 */
 	public void loadImageFromUrl(final String imagePath, final ImageDCallback imageDCallback) {
 		Bitmap bitmap1 = null;
+		InputStream in = null;
 		try {
 			URL m = new URL(imagePath);
 			if (m != null) {
-				if (m.getContent() == null) {
+				// getContent opens a stream of its own, only checked here and then closed.
+				Object content = m.getContent();
+				if (content instanceof InputStream) {
+					((InputStream) content).close();
 				}
 			}
 			URLConnection conn = m.openConnection();
 			conn.connect();
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 
 			byte[] bt = AUtils.getBytes(in);
 			bitmap1 = BitmapFactory.decodeByteArray(bt, 0, bt.length);
@@ -48,6 +52,8 @@ public class ImageDownCallback {
 		} catch (Exception e) {
 			bitmap1 = null;
 			e.printStackTrace();
+		} finally {
+			ImageManager.close(in);
 		}
 		imageDCallback.getImage(bitmap1);
 	}

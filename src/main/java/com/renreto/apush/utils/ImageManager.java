@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -46,20 +47,23 @@ public class ImageManager {
 	public Bitmap getImageFromServer(final String imageUrl, final HashMap<String, SoftReference<Bitmap>> cacheBitmap, 
 			final boolean isSave, final String pathName, final String fileName, final ImageCallback imageCallback) {
 		// A null value marks a load already in progress. A second call for the same URL returns
-		// null below without starting another thread, and its callback is never invoked.
-		if (cacheBitmap.containsKey(imageUrl)) {
-			SoftReference<Bitmap> softBitmap = cacheBitmap.get(imageUrl);
-			if (softBitmap != null && softBitmap.get() != null) {
-				return softBitmap.get();
-			} else if (softBitmap == null) {
-				return null;
+		// null below without starting another thread, and its callback is never invoked. The map
+		// is locked on itself, as the loading threads change it too.
+		synchronized (cacheBitmap) {
+			if (cacheBitmap.containsKey(imageUrl)) {
+				SoftReference<Bitmap> softBitmap = cacheBitmap.get(imageUrl);
+				if (softBitmap != null && softBitmap.get() != null) {
+					return softBitmap.get();
+				} else if (softBitmap == null) {
+					return null;
+				} else {
+					// The garbage collector cleared the soft reference, so the entry goes back to the
+					// in-progress marker and the image is loaded again.
+					cacheBitmap.put(imageUrl, null);
+				}
 			} else {
-				// The garbage collector cleared the soft reference, so the entry goes back to the
-				// in-progress marker and the image is loaded again.
 				cacheBitmap.put(imageUrl, null);
 			}
-		} else {
-			cacheBitmap.put(imageUrl, null);
 		}
 
 		// The no-argument Handler binds to the calling thread's Looper and throws if that thread
@@ -84,12 +88,14 @@ public class ImageManager {
 				if(f.exists() && f.length()!=0){
 					Bitmap bitmap1 = BitmapFactory.decodeFile(f.getAbsolutePath());
 					msg = imageHandler.obtainMessage(0, bitmap1);
-					if(bitmap1 != null){
-						cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap1));
-					}else{
-						// Removing the marker, rather than leaving null, lets the next call retry
-						// the load.
-						cacheBitmap.remove(imageUrl);
+					synchronized (cacheBitmap) {
+						if(bitmap1 != null){
+							cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap1));
+						}else{
+							// Removing the marker, rather than leaving null, lets the next call retry
+							// the load.
+							cacheBitmap.remove(imageUrl);
+						}
 					}
 				}else{
 					Bitmap bitmap = null;
@@ -98,10 +104,12 @@ public class ImageManager {
 					}else{
 						bitmap = loadImageFromUrl(imageUrl);
 					}
-					if (bitmap != null) {
-						cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap));
-					} else {
-						cacheBitmap.remove(imageUrl);
+					synchronized (cacheBitmap) {
+						if (bitmap != null) {
+							cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap));
+						} else {
+							cacheBitmap.remove(imageUrl);
+						}
 					}
 
 					msg = imageHandler.obtainMessage(0, bitmap);
@@ -146,16 +154,19 @@ public class ImageManager {
 	 */
 	public Bitmap getImageFromServer2(final String imageUrl, final HashMap<String, Bitmap> cacheBitmap, 
 			final boolean isSave, final String pathName, final String fileName, final ImageCallback imageCallback) {
-		if (cacheBitmap.containsKey(imageUrl)) {
-			Bitmap softBitmap = cacheBitmap.get(imageUrl);
-			if (softBitmap != null && !softBitmap.isRecycled()) {
-				return softBitmap;
+		// mapKey, shared by every map, locks them and itself against the loading threads.
+		synchronized (mapKey) {
+			if (cacheBitmap.containsKey(imageUrl)) {
+				Bitmap softBitmap = cacheBitmap.get(imageUrl);
+				if (softBitmap != null && !softBitmap.isRecycled()) {
+					return softBitmap;
+				} else {
+					cacheBitmap.remove(imageUrl);
+					return null;
+				}
 			} else {
-				cacheBitmap.remove(imageUrl);
-				return null;
+				cacheBitmap.put(imageUrl, null);
 			}
-		} else {
-			cacheBitmap.put(imageUrl, null);
 		}
 
 		final Handler imageHandler = new Handler() {
@@ -174,22 +185,24 @@ public class ImageManager {
 				if(f.exists() && f.length()!=0){
 					Bitmap bitmap1 = BitmapFactory.decodeFile(f.getAbsolutePath());
 					msg = imageHandler.obtainMessage(0, bitmap1);
-					if(bitmap1 != null){
-						// With more than 10 tracked URLs, the oldest is dropped before adding. At
-						// 11 entries one is removed and the new one makes 11 again, so at most 11
-						// stay tracked.
-						if(mapKey.size() > 10){
-							String hashKey = mapKey.remove(0);
-							Bitmap bit = cacheBitmap.remove(hashKey);
-							if(bit != null){
-								bit.recycle();
+					synchronized (mapKey) {
+						if(bitmap1 != null){
+							// With more than 10 tracked URLs, the oldest is dropped before adding. At
+							// 11 entries one is removed and the new one makes 11 again, so at most 11
+							// stay tracked.
+							if(mapKey.size() > 10){
+								String hashKey = mapKey.remove(0);
+								Bitmap bit = cacheBitmap.remove(hashKey);
+								if(bit != null){
+									bit.recycle();
+								}
 							}
+							mapKey.add(imageUrl);
+							cacheBitmap.put(imageUrl, bitmap1);
+						}else{
+							cacheBitmap.remove(imageUrl);
+							mapKey.remove(imageUrl);
 						}
-						mapKey.add(imageUrl);
-						cacheBitmap.put(imageUrl, bitmap1);
-					}else{
-						cacheBitmap.remove(imageUrl);
-						mapKey.remove(imageUrl);
 					}
 				}else{
 					Bitmap bitmap = null;
@@ -198,20 +211,22 @@ public class ImageManager {
 					}else{
 						bitmap = loadImageFromUrl(imageUrl);
 					}
-					if (bitmap != null) {
-						//当HashMap中存放的图片超过10张,清空保留部分最近浏览的
-						if(mapKey.size() > 10){
-							String hashKey = mapKey.remove(0);
-							Bitmap bit = cacheBitmap.remove(hashKey);
-							if(bit != null){
-								bit.recycle();
+					synchronized (mapKey) {
+						if (bitmap != null) {
+							//当HashMap中存放的图片超过10张,清空保留部分最近浏览的
+							if(mapKey.size() > 10){
+								String hashKey = mapKey.remove(0);
+								Bitmap bit = cacheBitmap.remove(hashKey);
+								if(bit != null){
+									bit.recycle();
+								}
 							}
+							mapKey.add(imageUrl);
+							cacheBitmap.put(imageUrl, bitmap);
+						} else {
+							cacheBitmap.remove(imageUrl);
+							mapKey.remove(imageUrl);
 						}
-						mapKey.add(imageUrl);
-						cacheBitmap.put(imageUrl, bitmap);
-					} else {
-						cacheBitmap.remove(imageUrl);
-						mapKey.remove(imageUrl);
 					}
 
 					msg = imageHandler.obtainMessage(0, bitmap);
@@ -229,18 +244,24 @@ public class ImageManager {
 	 */
 	public Bitmap loadImageFromUrl(String imageUrl) {
 		Bitmap bitmap = null;
+		InputStream in = null;
 		try {
 			URL m = new URL(imageUrl);
 			if (m != null) {
-				if (m.getContent() == null) {
+				// getContent opens a stream of its own, only checked here and then closed.
+				Object content = m.getContent();
+				if (content == null) {
 					return null;
+				}
+				if (content instanceof InputStream) {
+					((InputStream) content).close();
 				}
 			} else {
 				return null;
 			}
 			URLConnection conn = m.openConnection();
 			conn.connect();
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 
 			byte[] bt = AUtils.getBytes(in);
 			bitmap = BitmapFactory.decodeByteArray(bt, 0, bt.length);
@@ -249,6 +270,8 @@ public class ImageManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(in);
 		}
 		return bitmap;
 	}
@@ -260,22 +283,25 @@ public class ImageManager {
 	 */
 	public static Bitmap loadImageFromUrlAndSave(String url,String filePath, String fileName) {
 		Bitmap bitmap = null;
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			URL netUrl = new URL(url);
 			if (netUrl != null) {
-				if (netUrl.getContent() == null) {
+				// The content's one stream is both checked here and read below.
+				is = (InputStream) netUrl.getContent();
+				if (is == null) {
 					return null;
 				}
 			} else {
 				return null;
 			}
-			InputStream is = (InputStream) netUrl.getContent();
 			File path = new File(filePath);
 			if (!path.exists()) {
 				path.mkdirs();
 			}
 			File file1 = new File(filePath + fileName + ".tmp");
-			OutputStream os = new FileOutputStream(file1);
+			os = new FileOutputStream(file1);
 			int read;
 			byte buffer[] = new byte[8192];
 			while ((read = is.read(buffer, 0, buffer.length)) != -1) {
@@ -296,6 +322,9 @@ public class ImageManager {
 		}catch (Error e) {
 			System.gc();
 			return null;
+		} finally {
+			close(is);
+			close(os);
 		}
 		return bitmap;
 	}
@@ -333,20 +362,24 @@ public class ImageManager {
 	public static void clearCurBitmap(HashMap<String, SoftReference<Bitmap>> cacheBitmap){
 		// Placeholder entries hold a null SoftReference, so soft.get() throws. The empty catch
 		// skips them and the loop goes on.
-		Iterator<Map.Entry<String, SoftReference<Bitmap>>> iter = cacheBitmap.entrySet().iterator();
-		while (iter.hasNext()) {
-			try {
-				Map.Entry<String, SoftReference<Bitmap>> entry = iter.next();
-				SoftReference<Bitmap> soft = entry.getValue();
-				Bitmap bitmapVal = soft.get();
-				if(bitmapVal != null && !bitmapVal.isRecycled()){
-					bitmapVal.recycle();
-				}
-			} catch (Exception e) {}
+		// Locked as getImageFromServer locks the map, so a load finishing meanwhile cannot break
+		// the iteration.
+		synchronized (cacheBitmap) {
+			Iterator<Map.Entry<String, SoftReference<Bitmap>>> iter = cacheBitmap.entrySet().iterator();
+			while (iter.hasNext()) {
+				try {
+					Map.Entry<String, SoftReference<Bitmap>> entry = iter.next();
+					SoftReference<Bitmap> soft = entry.getValue();
+					Bitmap bitmapVal = soft.get();
+					if(bitmapVal != null && !bitmapVal.isRecycled()){
+						bitmapVal.recycle();
+					}
+				} catch (Exception e) {}
+			}
+			// Every live bitmap from this map has now been recycled, so callers must not draw any of
+			// them.
+			cacheBitmap.clear();
 		}
-		// Every live bitmap from this map has now been recycled, so callers must not draw any of
-		// them.
-		cacheBitmap.clear();
 	}
 
 	
@@ -355,18 +388,21 @@ public class ImageManager {
 	 * renamed on completion. Every failure is ignored without a report.
 	 */
 	public void saveImageFromUrl(String url,String filePath) {
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			URL netUrl = new URL(url);
 			if (netUrl != null) {
-				if (netUrl.getContent() == null) {
+				// The content's one stream is both checked here and read below.
+				is = (InputStream) netUrl.getContent();
+				if (is == null) {
 					return;
 				}
 			} else {
 				return;
 			}
-			InputStream is = (InputStream) netUrl.getContent();
 			File file1 = new File(filePath + ".tmp");
-			OutputStream os = new FileOutputStream(file1);
+			os = new FileOutputStream(file1);
 			int read;
 			byte buffer[] = new byte[2048];
 			while ((read = is.read(buffer, 0, buffer.length)) != -1) {
@@ -378,8 +414,21 @@ public class ImageManager {
 		} catch (Exception e) {
 			System.gc();
 			return ;
+		} finally {
+			close(is);
+			close(os);
 		}
 		
+	}
+
+	/** Closes a stream, if any, ignoring a failure to close. */
+	static void close(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 }

@@ -1,8 +1,8 @@
 package com.renreto.apush.utils;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -36,9 +36,10 @@ public class ThreadPoolManager
 	private  int TASK_QOS_PERIOD = 10;
 
 	/**
-	 * Unbounded overflow list for tasks the pool rejects.
+	 * Unbounded overflow queue for tasks the pool rejects, filled by the submitting threads and
+	 * drained by the scheduler thread, hence a concurrent queue.
 	 */
-	public Queue<Runnable> taskQueue = new LinkedList<Runnable>();// 任务队列
+	public Queue<Runnable> taskQueue = new ConcurrentLinkedQueue<Runnable>();// 任务队列
 	public ArrayBlockingQueue<Runnable> arrayQueue = new ArrayBlockingQueue<Runnable>(
 			WORK_QUEUE_SIZE);
 
