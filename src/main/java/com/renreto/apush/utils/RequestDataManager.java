@@ -235,9 +235,9 @@ public class RequestDataManager implements RequestDatable
 							{
 								pDialog.dismiss();
 							}
-							// responseValue stays 1 only when the status was 200 and the body was
-							// fully read, so result is non-null here.
-							if(responseValue == 1)
+							// result is non-null only when the status was 200 and the body was fully
+							// read; the static responseValue may by now be another request's.
+							if(result != null)
 							{
 								dataFormat(result.toString(),task_Id);
 							}
