@@ -63,13 +63,11 @@ public final class ClientMessage {
 	}
 	
 	/**
-	 * Offsets count chars of the default-charset decoding, so they match byte offsets only when
-	 * each byte decodes to one char.
+	 * Each text field is decoded (default charset) from its own bytes, at its byte offset.
 	 */
 	public String getUuidHexString(){
 		
-		String strRead = new String(this.data);
-		return String.copyValueOf(strRead.toCharArray(),2,this.getUuidLength());
+		return new String(this.data,2,this.getUuidLength());
 	}
 	
 	/**
@@ -105,8 +103,7 @@ public final class ClientMessage {
 	 * @return 返回消息id
 	 */
 	public String getMessageId(){
-		String strRead = new String(this.data);
-		return String.copyValueOf(strRead.toCharArray(),2+this.getUuidLength()+2+this.getDataLength()+1,this.getMessageIdLeng());
+		return new String(this.data,2+this.getUuidLength()+2+this.getDataLength()+1,this.getMessageIdLeng());
 	}
 	
 	
@@ -146,8 +143,7 @@ public final class ClientMessage {
 	 * @return 返回app版本号
 	 */
 	public String getAppVersion(){
-		String strRead = new String(this.data);
-		return String.copyValueOf(strRead.toCharArray(),2+this.getUuidLength()+2+this.getDataLength()+1+this.getMessageIdLeng()+3,this.getAppVersionLeng());
+		return new String(this.data,2+this.getUuidLength()+2+this.getDataLength()+1+this.getMessageIdLeng()+3,this.getAppVersionLeng());
 	}
 	
 	
@@ -166,8 +162,7 @@ public final class ClientMessage {
 	 * @return 返回md5值
 	 */
 	public String getMd5(){
-		String strRead = new String(this.data);
-		return String.copyValueOf(strRead.toCharArray(),2+this.getUuidLength()+2+this.getDataLength()+1+this.getMessageIdLeng()+3+this.getAppVersionLeng()+1,this.getMd5Leng());
+		return new String(this.data,2+this.getUuidLength()+2+this.getDataLength()+1+this.getMessageIdLeng()+3+this.getAppVersionLeng()+1,this.getMd5Leng());
 	}
 	
 	/**
@@ -200,28 +195,25 @@ public final class ClientMessage {
 			return false;
 		}
 		int uuidEnd = 2 + this.getUuidLength();
-		// The uuid is read from the decoded string, so both byte count and char count must cover
-		// it.
-		return uuidEnd + 2 <= this.data.length && uuidEnd <= new String(this.data).length();
+		return uuidEnd + 2 <= this.data.length;
 	}
 
 	private boolean hasCompleteBody() {
-		int chars = new String(this.data).length();
 		int pos = 2 + this.getUuidLength() + 2 + this.getDataLength();
 		if (pos >= this.data.length) {
 			return false;
 		}
 		int idEnd = pos + 1 + this.getMessageIdLeng();
 		// idEnd+2 must be a valid index so the opened, deleted and version length bytes all exist.
-		if (idEnd > chars || idEnd + 2 >= this.data.length) {
+		if (idEnd + 2 >= this.data.length) {
 			return false;
 		}
 		int versionEnd = idEnd + 3 + this.getAppVersionLeng();
 		// versionEnd is the index of the md5 length byte.
-		if (versionEnd > chars || versionEnd >= this.data.length) {
+		if (versionEnd >= this.data.length) {
 			return false;
 		}
-		return versionEnd + 1 + this.getMd5Leng() <= chars;
+		return versionEnd + 1 + this.getMd5Leng() <= this.data.length;
 	}
 
 	

@@ -46,8 +46,8 @@ public class PushMessageQueue {
 	
 	/**mongodb表**/
 	private static final String PUSH_FAILD_MONGO_TABLE = "push_faild_mongo_table";
-	/**计算redis数据过期时间时追加的时间**/
-	private static final long AID_TIME = PropertyUtil.getPropertyInt("SERVER_SUCCESS_CLEN_THREAD_MIN");
+	/**计算redis数据过期时间时追加的时间(秒)**/
+	private static final long AID_TIME = PropertyUtil.getPropertyInt("REDIS_EXPIRE_AID_TIME");
 	
 	private static ExecutorService executor;
 	/**产生任务的线程数量*/
@@ -79,7 +79,7 @@ public class PushMessageQueue {
 	
 	
 	
-	public static void getMessage(List<Object> listObject){
+	public static void getMessage(List<Object> listObject) throws SQLException{
 		// Fields are read by position in the column order of MESSAGE_TASK_SQL: taskId,
 		// ACTIVITY_ID, REQUEST_URL, END_TIME, type, APP_KEY, CONTENT, name, URL.
 		long taskid = Long.parseLong(listObject.get(0).toString());
@@ -140,6 +140,7 @@ public class PushMessageQueue {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -291,7 +292,7 @@ public class PushMessageQueue {
 	 * @param type 推送类型
 	 * @param appkey 应用的key
 	 */
-	public static void initData(String message,long taskid,long expiretime,String title,String href,int type,String appkey){
+	public static void initData(String message,long taskid,long expiretime,String title,String href,int type,String appkey) throws SQLException{
 		// The app secret is cached in Redis under "sys_" + appkey and loaded from DP_APP_INFO only
 		// on a miss.
 		String appSecret = poolUtils.get(APP_INFO_KEY+appkey);
@@ -310,6 +311,7 @@ public class PushMessageQueue {
 				poolUtils.set(APP_INFO_KEY+appkey, secret.stringValue());
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (CustomSQLException e) {
 				e.printStackTrace();
 			}
@@ -324,7 +326,7 @@ public class PushMessageQueue {
 		// Placeholder field so the hash exists; Redis EXPIRE on a missing key does nothing.
 		poolUtils.hset(PUST_SUCCESS_TEMP_KEY+taskid, "test", "abc");
 		// 计算过期时间
-		long time = expiretime-new Date().getTime()+AID_TIME;
+		long time = (expiretime-new Date().getTime())/1000+AID_TIME;
 		JedisUtil.expire(MESSAGE_CONTENT_KEY+taskid, (int)time);
 		JedisUtil.expire(PUST_SUCCESS_TEMP_KEY+taskid, (int)time);
 	}
@@ -380,7 +382,12 @@ public class PushMessageQueue {
 		if(list != null && list.size() > 0){
 			for(int i=0;i<list.size();i++){
 				List<Object> objectList = list.get(i);
-				getMessage(objectList);
+				try {
+					getMessage(objectList);
+				} catch (SQLException e) {
+					// A task whose secret or users could not be read stays at status 0 for the next run.
+					continue;
+				}
 				// Runs after getMessage returns, while worker threads may still be pushing. Status
 				// 1 keeps the task out of later MESSAGE_TASK_SQL selections.
 				String update_sql = "update DP_ACT_TASK set status=1 where id= ?";

@@ -37,6 +37,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
+import redis.clients.jedis.Jedis;
+
 /** The push server's jobs against Redis, MariaDB and the MongoDB stand-in; every key and row is this test's own. */
 public class PushServerTest {
 
@@ -222,6 +224,10 @@ public class PushServerTest {
 			assertEquals("990000000000004", failed.get(0).get("userKey"));
 			assertEquals(1, failed.get(0).get("type"));
 			assertEquals(1, status(task));
+			try (Jedis redis = new Jedis(PropertyUtil.getProperty("REDIS_HOST"), PropertyUtil.getPropertyInt("REDIS_PORT"))) {
+				long ttl = redis.ttl("mess_content_" + task); // the task ends in an hour
+				assertTrue("ttl " + ttl, ttl > 3500 && ttl <= 3600 + PropertyUtil.getPropertyInt("REDIS_EXPIRE_AID_TIME"));
+			}
 
 			// the client acknowledges the push; the success worker clears it and logs it
 			long before = bean(online).getLastTick();
@@ -236,6 +242,17 @@ public class PushServerTest {
 		} finally {
 			deleteTask(task);
 		}
+	}
+
+	@Test
+	public void replyFieldsAfterNonAsciiDataAreReadAtTheirByteOffsets() throws Exception {
+		byte[] body = "\u00e9t\u00e9".getBytes();
+		byte[] tail = reply("93005", 1, 0, "2.5", "abc");
+		ByteBuffer bb = ByteBuffer.allocate(8 + body.length + tail.length);
+		bb.put((byte) 0x21).put((byte) 4).put("abcd".getBytes()).putShort((short) body.length).put(body).put(tail);
+		ClientMessage cm = new ClientMessage(null, bb.array());
+		assertTrue(cm.checkFormat());
+		assertEquals(Arrays.asList("abcd", "93005", "2.5", "abc"), Arrays.asList(cm.getUuidHexString(), cm.getMessageId(), cm.getAppVersion(), cm.getMd5()));
 	}
 
 	@Test
@@ -263,11 +280,14 @@ public class PushServerTest {
 	public void userMapWorkerCopiesClientStateToMongo() throws Exception {
 		putState("990000000000005-" + APP, 1234, null);
 		BasicDBObject mine = new BasicDBObject("mac", "990000000000005");
+		mongo.removeObject(PushUserMapThread.PUSH_USER_MAP_KEY, mine);
 		Thread worker = new Thread(new PushUserMapThread());
 		worker.setDaemon(true);
 		worker.start();
 		waitFor(() -> mongo.count(PushUserMapThread.PUSH_USER_MAP_KEY, mine) > 0);
 		assertEquals(APP, mongo.queryObject(PushUserMapThread.PUSH_USER_MAP_KEY, mine).get(0).get("appKey"));
+		Thread.sleep(5500); // the worker's next round keeps one document per client
+		assertEquals(1, mongo.count(PushUserMapThread.PUSH_USER_MAP_KEY, mine));
 		JedisUtil.removeMapKey(PushMessageQueue.nodeStatKeys, "990000000000005-" + APP);
 		mongo.removeObject(PushUserMapThread.PUSH_USER_MAP_KEY, mine);
 	}
@@ -296,7 +316,11 @@ public class PushServerTest {
 			socket.setSoTimeout(20000);
 			byte[] heartbeat = frame(0, uuid, new byte[0]);
 			assertEquals(21, heartbeat.length);
-			socket.getOutputStream().write(heartbeat);
+			// three frames in one write are read as three requests
+			String[] others = { "990008-" + APP, "990009-" + APP };
+			uuids.addAll(Arrays.asList(others));
+			ByteBuffer frames = ByteBuffer.allocate(63).put(frame(0, others[0], new byte[0])).put(frame(0, others[1], new byte[0]));
+			socket.getOutputStream().write(frames.put(heartbeat).array());
 			waitFor(() -> bean(uuid) != null);
 			PushMessageQueue.main(new String[0]);
 			waitFor(() -> JedisUtil.llen(PushMessageQueue.PUSH_SENDER_QUEUE) == 0);

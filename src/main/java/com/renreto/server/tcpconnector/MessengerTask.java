@@ -205,6 +205,7 @@ public class MessengerTask implements Runnable
 		byte[] data = new byte[this.buffer.limit()];
 		System.arraycopy(bufferArray, 0, data, 0, this.buffer.limit());
 		this.buffer.clear();
+		this.buffer.limit(21);
 		writePending = false;
 
 		ClientMessage cm = new ClientMessage(null, data);

@@ -1,5 +1,6 @@
 package com.renreto.server.threadpool;
 
+import com.mongodb.BasicDBObject;
 import com.renreto.server.ClientStatMachineBean;
 import com.renreto.server.model.MessageLog;
 import com.renreto.server.model.UserBean;
@@ -26,7 +27,12 @@ public class PushUserMapThread implements Runnable {
 				Map.Entry<String, ClientStatMachineBean> e = iterator.next();
 				MessageLog log = new MessageLog(e.getValue());
 				UserBean user = new UserBean(log);
-				mongodb.add(PUSH_USER_MAP_KEY, user.getDBObject());
+				BasicDBObject userKey = new BasicDBObject("mac", user.getMac()).append("appKey", user.getAppKey());
+				if (mongodb.count(PUSH_USER_MAP_KEY, userKey) == 0) {
+					mongodb.add(PUSH_USER_MAP_KEY, user.getDBObject());
+				} else {
+					mongodb.update(PUSH_USER_MAP_KEY, userKey, user.getDBObject());
+				}
 			}
 			try {
 				Thread.sleep(5000L);
