@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.os.Looper;
+import android.text.SpannableString;
 
 import com.dk.bpmonitor.view.CircleProgressView;
+import com.dk.bpmonitor.view.TextVeiwOrientation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +109,12 @@ public class CameraActivityTest {
         view.setProgress(100);
         float angle = ReflectionHelpers.getField(view, "mAngleEnd");
         assertTrue(angle > 355 && angle < 360);
+    }
+
+    @Test
+    public void verticalTextDrawsStyledText() {
+        TextVeiwOrientation view = new TextVeiwOrientation(Robolectric.buildActivity(Activity.class).get(), null);
+        view.setText(new SpannableString("120/80"));
+        view.draw(new Canvas(Bitmap.createBitmap(40, 100, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -14,7 +14,7 @@ public class TextVeiwOrientation extends TextView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		String text = (String) getText();
+		String text = getText().toString();
 		Paint p = getPaint();
 		canvas.save();
 
