@@ -27,6 +27,7 @@ import com.dk.bpmonitor.CameraActivity;
 import com.gc.materialdesign.widgets.MyDialog;
 import com.gc.materialdesign.widgets.SnackBar;
 import com.ly.xqapp.fragment.HomeFragment;
+import com.ly.xqapp.view.MyTabWidget;
 import com.renreto.apush.service.OnlineService;
 
 import java.security.Permission;
@@ -215,6 +216,7 @@ public class AppJobsTest extends BackendTest {
 		String uid = firstStart("861000000000004");
 		next();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(5, new MyTabWidget(main).getChildCount());
 		Intent push = shadowOf(app).getNextStartedService();
 		assertEquals(OnlineService.class.getName(), name(push));
 		assertEquals("SHOWNOTY", push.getStringExtra("CMD"));

@@ -46,7 +46,7 @@ public class MyTabWidget extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.TabWidget, defStyle, 0);
         // Reads the first TabWidget attribute. The layout must supply it, because init
-        // dereferences mLabels.
+        // dereferences mLabels; the one-argument constructor takes the app's bottom_bar_labels.
         mLabels = a.getTextArray(0);
         a.recycle();
         init(context);
@@ -58,11 +58,12 @@ public class MyTabWidget extends LinearLayout {
 
     public MyTabWidget(Context context) {
         super(context);
+        mLabels = context.getResources().getTextArray(R.array.bottom_bar_labels);
         init(context);
     }
 
     /**
-     * Needs mLabels already set, and only the three-argument constructor sets it.
+     * Needs mLabels already set, as every constructor does before calling it.
      */
     private void init(Context context) {
         setOrientation(LinearLayout.HORIZONTAL);
@@ -134,11 +135,16 @@ public class MyTabWidget extends LinearLayout {
                 private static final int DOUBLE_CLICK_TIME = 350;
                 boolean waitDouble = true;
                 // Created on the registering thread, so OnSingleClick runs there rather than on
-                // the sleeper thread.
+                // the sleeper thread, and waitDouble is read and written on that thread alone.
                 Handler handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        listener.OnSingleClick((View) msg.obj);
+                        // A second click has already reset the flag and fired OnDoubleClick, so
+                        // only a lone click reaches OnSingleClick.
+                        if (!waitDouble) {
+                            waitDouble = true;
+                            listener.OnSingleClick((View) msg.obj);
+                        }
                     }
                 };
 
@@ -155,14 +161,9 @@ public class MyTabWidget extends LinearLayout {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                // A second click has already reset the flag and fired
-                                // OnDoubleClick, so only a lone click reaches here.
-                                if (!waitDouble) {
-                                    waitDouble = true;
-                                    Message msg = handler.obtainMessage();
-                                    msg.obj = v;
-                                    handler.sendMessage(msg);
-                                }
+                                Message msg = handler.obtainMessage();
+                                msg.obj = v;
+                                handler.sendMessage(msg);
                             }
                         }.start();
                     } else {
