@@ -38,18 +38,22 @@ public class ThreadPoolManagerForBitmap {
         public void rejectedExecution(Runnable task,
                                       ThreadPoolExecutor executor) {
             // Runs on the thread that called execute. With 2 running and 5 queued, the 8th task
-            // lands here.
-            taskQueue.offer(task);
+            // lands here. taskQueue is used under its own lock, as callers and the scheduler share it.
+            synchronized (taskQueue) {
+                taskQueue.offer(task);
+            }
         }
 
     };
     final Runnable accessBufferThread = new Runnable() {
         @Override
         public void run() {
-            if (hasMoreAcquire()) {
-                // If the pool is still full, the handler appends the task to the tail again, so
-                // parked tasks can come back out of order.
-                threadPool.execute(taskQueue.poll());
+            synchronized (taskQueue) {
+                if (hasMoreAcquire()) {
+                    // If the pool is still full, the handler appends the task to the tail again, so
+                    // parked tasks can come back out of order.
+                    threadPool.execute(taskQueue.poll());
+                }
             }
         }
     };
@@ -93,7 +97,9 @@ public class ThreadPoolManagerForBitmap {
     public void clearQueue() {
         if (arrayQueue != null && arrayQueue.size() != 0)
             arrayQueue.clear();
-        if (taskQueue != null && taskQueue.size() != 0)
-            taskQueue.clear();
+        synchronized (taskQueue) {
+            if (taskQueue != null && taskQueue.size() != 0)
+                taskQueue.clear();
+        }
     }
 }
