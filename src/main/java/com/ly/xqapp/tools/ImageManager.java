@@ -33,7 +33,8 @@ public class ImageManager
 	public static HashMap<String, SoftReference<Bitmap>> cacheHomeBitmap = new HashMap<String, SoftReference<Bitmap>>();
 	/**
 	 * Every map is keyed by image URL. A key holding null means a load is in flight. The maps are
-	 * static, so they outlive any one screen.
+	 * static, so they outlive any one screen. The loads and clearCurBitmap touch them, and mapKey,
+	 * only while holding the ImageManager's lock, since pool threads and the UI thread share them.
 	 */
 	public static HashMap<String, SoftReference<Bitmap>> cacheHomeGalleryBitmap = new HashMap<String, SoftReference<Bitmap>>(); // 首页广告列表
 	public static HashMap<String, SoftReference<Bitmap>> cacheCategoryBitmap = new HashMap<String, SoftReference<Bitmap>>(); // 分类
@@ -84,7 +85,7 @@ public class ImageManager
 	 * 
 	 *            pathName 图片保存的路径
 	 */
-	public Bitmap getImageFromServer(final String imageUrl,
+	public synchronized Bitmap getImageFromServer(final String imageUrl,
 			final HashMap<String, SoftReference<Bitmap>> cacheBitmap, final boolean isSave,
 			final String pathName, final String fileName, final ImageCallback imageCallback)
 	{
@@ -146,14 +147,17 @@ public class ImageManager
 					{
 						bitmap = loadImageFromUrl(imageUrl);
 					}
-					if (bitmap != null)
+					synchronized (ImageManager.this)
 					{
-						cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap));
-					} else
-					{
-						// Dropping the placeholder on failure lets the next call retry instead of
-						// waiting on a load that never ends.
-						cacheBitmap.remove(imageUrl);
+						if (bitmap != null)
+						{
+							cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap));
+						} else
+						{
+							// Dropping the placeholder on failure lets the next call retry instead of
+							// waiting on a load that never ends.
+							cacheBitmap.remove(imageUrl);
+						}
 					}
 
 					// The callback receives null when the load fails.
@@ -162,12 +166,15 @@ public class ImageManager
 				{
 					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 					msg = imageHandler.obtainMessage(0, bitmap);
-					if (bitmap != null)
+					synchronized (ImageManager.this)
 					{
-						cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap));
-					} else
-					{
-						cacheBitmap.remove(imageUrl);
+						if (bitmap != null)
+						{
+							cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap));
+						} else
+						{
+							cacheBitmap.remove(imageUrl);
+						}
 					}
 
 				}
@@ -192,7 +199,7 @@ public class ImageManager
 	 * 
 	 *            pathName 图片保存的路径
 	 */
-	public Bitmap getImageFromServer2(final String imageUrl,
+	public synchronized Bitmap getImageFromServer2(final String imageUrl,
 			final HashMap<String, Bitmap> cacheBitmap, final boolean isSave,
 			final String pathName, final String fileName, final ImageCallback imageCallback)
 	{
@@ -245,23 +252,26 @@ public class ImageManager
 						{
 							bitmap = loadImageFromUrl(imageUrl);
 						}
-						if (bitmap != null)
+						synchronized (ImageManager.this)
 						{
-							// Keeps mapKey at 11 entries or fewer: above 10, the oldest URL is
-							// dropped and its bitmap recycled, so nothing may draw that bitmap
-							// afterwards.
-							if(mapKey.size() > 10){
-								String key = mapKey.remove(0);
-								Bitmap oldBitmap = cacheBitmap.remove(key);
-								if (oldBitmap != null)
-									oldBitmap.recycle();
+							if (bitmap != null)
+							{
+								// Keeps mapKey at 11 entries or fewer: above 10, the oldest URL is
+								// dropped and its bitmap recycled, so nothing may draw that bitmap
+								// afterwards.
+								if(mapKey.size() > 10){
+									String key = mapKey.remove(0);
+									Bitmap oldBitmap = cacheBitmap.remove(key);
+									if (oldBitmap != null)
+										oldBitmap.recycle();
+								}
+								mapKey.add(imageUrl);
+								cacheBitmap.put(imageUrl, bitmap);
+							} else
+							{
+								cacheBitmap.remove(imageUrl);
+								mapKey.remove(imageUrl);
 							}
-							mapKey.add(imageUrl);
-							cacheBitmap.put(imageUrl, bitmap);
-						} else
-						{
-							cacheBitmap.remove(imageUrl);
-							mapKey.remove(imageUrl);
 						}
 	
 						msg = imageHandler.obtainMessage(0, bitmap);
@@ -269,20 +279,23 @@ public class ImageManager
 					{
 						bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 						msg = imageHandler.obtainMessage(0, bitmap);
-						if (bitmap != null)
+						synchronized (ImageManager.this)
 						{
-							if(mapKey.size() > 10){
-								String key = mapKey.remove(0);
-								Bitmap oldBitmap = cacheBitmap.remove(key);
-								if (oldBitmap != null)
-									oldBitmap.recycle();
+							if (bitmap != null)
+							{
+								if(mapKey.size() > 10){
+									String key = mapKey.remove(0);
+									Bitmap oldBitmap = cacheBitmap.remove(key);
+									if (oldBitmap != null)
+										oldBitmap.recycle();
+								}
+								mapKey.add(imageUrl);
+								cacheBitmap.put(imageUrl, bitmap);
+							} else
+							{
+								cacheBitmap.remove(imageUrl);
+								mapKey.remove(imageUrl);
 							}
-							mapKey.add(imageUrl);
-							cacheBitmap.put(imageUrl, bitmap);
-						} else
-						{
-							cacheBitmap.remove(imageUrl);
-							mapKey.remove(imageUrl);
 						}
 	
 					}
@@ -306,16 +319,22 @@ public class ImageManager
 		try
 		{
 			URL netUrl = new URL(url);
-			if (netUrl != null && netUrl.getContent() != null)
+			Object content = netUrl.getContent();
+			if (content instanceof InputStream)
+			{
+				((InputStream) content).close();
+			}
+			if (netUrl != null && content != null)
 			{
 				URLConnection conn = netUrl.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
-				byte[] bt = SDKManager.getBytes(is);
-				// decodeByteArray gives null for bytes that are not an image, and any exception
-				// also ends in null.
-				bitmap =  BitmapFactory.decodeByteArray(bt, 0, bt.length);
-				if(is!=null) is.close();
+				try (InputStream is = conn.getInputStream())
+				{
+					byte[] bt = SDKManager.getBytes(is);
+					// decodeByteArray gives null for bytes that are not an image, and any exception
+					// also ends in null.
+					bitmap =  BitmapFactory.decodeByteArray(bt, 0, bt.length);
+				}
 			}
 		} catch (Exception e)
 		{
@@ -331,12 +350,10 @@ public class ImageManager
 	public static Bitmap loadImageFromUrlAndSave(String url, String filePath, String fileName)
 	{
 		Bitmap bitmap = null;
-		try
+		try (InputStream is = (InputStream) new URL(url).getContent())
 		{
-			URL netUrl = new URL(url);
-			if (netUrl != null && netUrl.getContent() != null)
+			if (is != null)
 			{
-				InputStream is = (InputStream) netUrl.getContent();
 				File fileP = new File(filePath);
 				if (fileP.exists() == false)
 				{
@@ -347,15 +364,16 @@ public class ImageManager
 				// directly. filePath and fileName are concatenated, so filePath needs a trailing
 				// separator.
 				File file = new File(filePath + fileName + ".tmp");
-				OutputStream os = new FileOutputStream(file);
-				byte pic[] = new byte[8192];
-				int read = 0;
-				while ((read = is.read(pic, 0, pic.length)) != -1)
+				try (OutputStream os = new FileOutputStream(file))
 				{
-					os.write(pic, 0, read);
-					os.flush();
+					byte pic[] = new byte[8192];
+					int read = 0;
+					while ((read = is.read(pic, 0, pic.length)) != -1)
+					{
+						os.write(pic, 0, read);
+						os.flush();
+					}
 				}
-				os.close();
 				// If the rename fails, null is returned and the .tmp file stays.
 				if (file.renameTo(new File(filePath + fileName)))
 				{
@@ -403,6 +421,7 @@ public class ImageManager
 	public boolean saveFile(Bitmap bitmap, String pathName, String fileName)
 	{
 
+		saveResult = false;
 		try
 		{
 			File file = new File(pathName);
@@ -438,46 +457,48 @@ public class ImageManager
 	{
 		// Every cached bitmap is recycled before the map is cleared, so views still showing them
 		// must let go first. A null placeholder throws on get() and is skipped by the catch.
-		for (Iterator<Map.Entry<String, SoftReference<Bitmap>>> iter = cacheBitmap
-				.entrySet().iterator(); iter.hasNext();)
+		synchronized (loadImageManger)
 		{
-			try
+			for (Iterator<Map.Entry<String, SoftReference<Bitmap>>> iter = cacheBitmap
+					.entrySet().iterator(); iter.hasNext();)
 			{
-				Map.Entry<String, SoftReference<Bitmap>> entry = iter.next();
-				SoftReference<Bitmap> softBitmap = entry.getValue();
-				Bitmap bitmap = (Bitmap) softBitmap.get();
-				if (bitmap != null && !bitmap.isRecycled())
+				try
 				{
-					bitmap.recycle();
-				}
-			} catch (Exception e)
-			{
+					Map.Entry<String, SoftReference<Bitmap>> entry = iter.next();
+					SoftReference<Bitmap> softBitmap = entry.getValue();
+					Bitmap bitmap = (Bitmap) softBitmap.get();
+					if (bitmap != null && !bitmap.isRecycled())
+					{
+						bitmap.recycle();
+					}
+				} catch (Exception e)
+				{
 
+				}
 			}
+			cacheBitmap.clear();
 		}
-		cacheBitmap.clear();
 	}
 
 	public void saveImageFromUrl(String url, String filePath)
 	{
-		try
+		try (InputStream is = (InputStream) new URL(url).getContent())
 		{
-			URL netUrl = new URL(url);
-			if (netUrl != null && netUrl.getContent() != null)
+			if (is != null)
 			{
-				InputStream is = (InputStream) netUrl.getContent();
 				// Uses the same temporary-file-then-rename scheme. filePath is the full target
 				// file path, and every failure is swallowed.
 				File file = new File(filePath + ".tmp");
-				OutputStream os = new FileOutputStream(file);
-				byte pic[] = new byte[2048];
-				int read = 0;
-				while ((read = is.read(pic, 0, pic.length)) != -1)
+				try (OutputStream os = new FileOutputStream(file))
 				{
-					os.write(pic, 0, read);
-					os.flush();
+					byte pic[] = new byte[2048];
+					int read = 0;
+					while ((read = is.read(pic, 0, pic.length)) != -1)
+					{
+						os.write(pic, 0, read);
+						os.flush();
+					}
 				}
-				os.close();
 				file.renameTo(new File(filePath));
 			}
 		} catch (Exception e)
