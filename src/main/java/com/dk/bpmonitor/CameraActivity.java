@@ -147,6 +147,7 @@ public class CameraActivity extends Activity implements CameraBridgeViewBase.CvC
 	{
 		super.onDestroy();
 		if (mOpenCvCameraView != null) mOpenCvCameraView.disableView();
+		if (mPlayer != null) mPlayer.release();
 	}
 
 	@Override
