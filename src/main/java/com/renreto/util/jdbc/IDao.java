@@ -142,9 +142,10 @@ public interface IDao {
 	 * @param sql
 	 * @param dataSource
 	 * @param sqlParams
+	 * @throws SQLException
 	 */
 	public void executeSql(final String sql, final DataSource dataSource,
-			List<SQLParam> sqlParams);
+			List<SQLParam> sqlParams) throws SQLException;
 
 	/**
 	 * 执行自定义的无返回值的sql语句

@@ -100,6 +100,7 @@ public class MysqlDao extends DaoImpl {
             throw new SQLException();
         } catch (Exception ex) {
             logger.error(ex.getMessage());
+            throw new SQLException(ex);
         } finally {
             if (rs != null) {
                 try {
@@ -154,6 +155,8 @@ public class MysqlDao extends DaoImpl {
             while (rs.next()) {
                 total[0] = Integer.parseInt(rs.getString(1));
             }
+            rs.close();
+            ps.close();
             ps = con.prepareStatement(sqlSeparate);
             super.putSQLParams(ps, sqlParams);
             rs = ps.executeQuery();
@@ -184,6 +187,7 @@ public class MysqlDao extends DaoImpl {
             throw new SQLException();
         } catch (Exception ex) {
             logger.error(ex.getMessage());
+            throw new SQLException(ex);
         } finally {
             if (rs != null) {
                 try {
@@ -252,6 +256,7 @@ public class MysqlDao extends DaoImpl {
             throw new SQLException();
         } catch (Exception ex) {
             logger.error(ex.getMessage());
+            throw new SQLException(ex);
         } finally {
             if (rs != null) {
                 try {
@@ -298,6 +303,8 @@ public class MysqlDao extends DaoImpl {
             while (rs.next()) {
                 total[0] = Integer.parseInt(rs.getString(1));
             }
+            rs.close();
+            ps.close();
             ps = con.prepareStatement(sqlSeparate);
             super.putSQLParams(ps, sqlParams);
             rs = ps.executeQuery();
@@ -324,6 +331,7 @@ public class MysqlDao extends DaoImpl {
             throw new SQLException();
         } catch (Exception ex) {
             logger.error(ex.getMessage());
+            throw new SQLException(ex);
         } finally {
             if (rs != null) {
                 try {
@@ -384,6 +392,7 @@ public class MysqlDao extends DaoImpl {
             throw new CustomSQLException(ex.getMessage());
         } catch (Exception ex) {
             logger.error(ex.getMessage());
+            throw new SQLException(ex);
         } finally {
             if (rs != null) {
                 try {
@@ -520,13 +529,14 @@ public class MysqlDao extends DaoImpl {
     }
 
     @Override
-    public void executeSql(String sql, DataSource dataSource, List<SQLParam> sqlParams) {
+    public void executeSql(String sql, DataSource dataSource, List<SQLParam> sqlParams) throws SQLException {
         Connection con = null;
         try {
             con = dataSource.getConnection();
             executeSql(sql, con, sqlParams);
         } catch (SQLException ex) {
             logger.error(ex.getMessage());
+            throw ex;
         } finally {
             if (con != null) {
                 try {
@@ -541,20 +551,34 @@ public class MysqlDao extends DaoImpl {
     @Override
     public void executeSql(String sql, Connection con, List<SQLParam> sqlParams) throws SQLException {
         PreparedStatement ps = con.prepareStatement(sql);
-        super.putSQLParams(ps, sqlParams);
-        ps.executeUpdate();
+        try {
+            super.putSQLParams(ps, sqlParams);
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 
     @Override
     public boolean hasTable(DataSource dataSource, String tableName) throws SQLException {
-        return hasTable(dataSource.getConnection(), tableName);
+        Connection con = dataSource.getConnection();
+        try {
+            return hasTable(con, tableName);
+        } finally {
+            try {
+                con.close();
+            } catch (SQLException ex) {
+                logger.error(ex.getMessage());
+            }
+        }
     }
 
     @Override
     public boolean hasTable(Connection con, String tableName) throws SQLException {
+        ResultSet resultSet = null;
         try {
             DatabaseMetaData meta = con.getMetaData();
-            ResultSet resultSet = meta.getTables(null, null, tableName, null);
+            resultSet = meta.getTables(null, null, tableName, null);
             // 表存在
             if (resultSet.next()) {
                 return true;
@@ -565,9 +589,9 @@ public class MysqlDao extends DaoImpl {
             logger.error(ex.getMessage());
             throw new SQLException();
         } finally {
-            if (con != null) {
+            if (resultSet != null) {
                 try {
-                    con.close();
+                    resultSet.close();
                 } catch (SQLException ex) {
                     logger.error(ex.getMessage());
                 }

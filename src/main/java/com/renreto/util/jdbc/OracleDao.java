@@ -91,11 +91,12 @@ public class OracleDao extends DaoImpl {
 			}
 		} catch (SQLException e) {
 			logger.error(e.getMessage());
-			// The rethrown exception carries no message or cause. Other exceptions are only
-			// logged, and the method then returns null or only the rows read so far.
+			// The rethrown exception carries no message or cause. Other exceptions are logged and
+			// rethrown as an SQLException that keeps them as its cause.
 			throw new SQLException();
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			throw new SQLException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -175,6 +176,8 @@ public class OracleDao extends DaoImpl {
 			while (rs.next()) {
 				total[0] = Integer.parseInt(rs.getString(1));
 			}
+			rs.close();
+			ps.close();
 			ps = con.prepareStatement(sqlSeparate);
 
 			super.putSQLParams(ps, sqlParams);
@@ -209,6 +212,7 @@ public class OracleDao extends DaoImpl {
 			throw new SQLException();
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			throw new SQLException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -286,6 +290,7 @@ public class OracleDao extends DaoImpl {
 			throw new SQLException();
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			throw new SQLException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -345,6 +350,8 @@ public class OracleDao extends DaoImpl {
 			while (rs.next()) {
 				total[0] = Integer.parseInt(rs.getString(1));
 			}
+			rs.close();
+			ps.close();
 			ps = con.prepareStatement(sqlSeparate);
 
 			super.putSQLParams(ps, sqlParams);
@@ -378,6 +385,7 @@ public class OracleDao extends DaoImpl {
 			throw new SQLException();
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			throw new SQLException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -445,7 +453,7 @@ public class OracleDao extends DaoImpl {
 			throw new CustomSQLException(e.getMessage());
 		} catch (Exception e) {
 			logger.error(e.getMessage());
-
+			throw new SQLException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -577,14 +585,15 @@ public class OracleDao extends DaoImpl {
 	}
 
 	@Override
-	public void executeSql(String sql, DataSource dataSource, List<SQLParam> sqlParams) {
+	public void executeSql(String sql, DataSource dataSource, List<SQLParam> sqlParams) throws SQLException {
 		Connection con = null;
 		try {
 			con = dataSource.getConnection();
-			// Errors here are logged, not thrown, and the connection opened here is always closed.
+			// Errors here are logged and rethrown, and the connection opened here is always closed.
 			executeSql(sql, con, sqlParams);
 		} catch (SQLException e) {
 			logger.error(e.getMessage());
+			throw e;
 		} finally {
 			if (con != null) {
 				try {
@@ -599,26 +608,40 @@ public class OracleDao extends DaoImpl {
 
 	@Override
 	public void executeSql(String sql, Connection con, List<SQLParam> sqlParams) throws SQLException {
-		// The connection is not closed here; it stays with the caller.
+		// The connection is not closed here; it stays with the caller. The statement is closed.
 		PreparedStatement ps = con.prepareStatement(sql);
-		super.putSQLParams(ps, sqlParams);
-		ps.executeUpdate();
+		try {
+			super.putSQLParams(ps, sqlParams);
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 
 	@Override
 	public boolean hasTable(DataSource dataSource, String tableName) throws SQLException {
 
-		return hasTable(dataSource.getConnection(), tableName);
+		Connection con = dataSource.getConnection();
+		try {
+			return hasTable(con, tableName);
+		} finally {
+			try {
+				con.close();
+			} catch (SQLException e) {
+				logger.error(e.getMessage());
+			}
+		}
 	}
 
 	@Override
 	public boolean hasTable(Connection con, String tableName) throws SQLException {
 
+		ResultSet set = null;
 		try {
 			DatabaseMetaData meta = con.getMetaData();
 			// The name is passed to getTables as a pattern, so "_" and "%" in it match any
 			// character, and the case must match how the dictionary stores the name.
-			ResultSet set = meta.getTables(null, null, tableName, null);
+			set = meta.getTables(null, null, tableName, null);
 			if (set.next()) {
 				return true;
 			}
@@ -626,11 +649,10 @@ public class OracleDao extends DaoImpl {
 			logger.error(e.getMessage());
 			throw new SQLException();
 		} finally {
-			// This closes the connection it was given, even when it came from the caller, so that
-			// connection cannot be used after the call returns.
-			if (con != null) {
+			// The caller's connection stays open; only the result set is closed.
+			if (set != null) {
 				try {
-					con.close();
+					set.close();
 				} catch (SQLException e) {
 					logger.error(e.getMessage());
 				}

@@ -2,6 +2,7 @@ package com.renreto.util.jdbc;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -98,5 +99,19 @@ public class JdbcUtilTest {
 		List<List<Object>> rows = jdbc.getData("select UUID from DDPUSH_USERINFO where UUID in (:ids) and LAST_IP_ADDRESS like ?"
 				+ " order by UUID", params(ids, "host%"));
 		assertEquals(Arrays.asList(Arrays.asList("utiltest-1"), Arrays.asList("utiltest-3")), rows);
+	}
+
+	@Test
+	public void errorsReachTheCallerAndTheCallersConnectionStaysOpen() throws SQLException {
+		FormatConfig format = new FormatConfig();
+		format.addField("last_time", new FormatParam("qq"));
+		String sql = "select LAST_TIME from DDPUSH_USERINFO where UUID = ?";
+		assertThrows(SQLException.class, () -> jdbc.getDataMapWrapper(sql, params("utiltest-1"), format));
+		assertThrows(SQLException.class, () -> jdbc.getPagingDataMapWrapper(sql, params("utiltest-1"), 0, 2, new int[1], format));
+		assertThrows(SQLException.class, () -> jdbc.executeSql("insert into DDPUSH_USERINFO values (?)", params("utiltest-4")));
+		try (Connection con = C3P0ConnectionFactory.getInstance().getDataSource().getConnection()) {
+			assertTrue(jdbc.hasTable(con, "DDPUSH_USERINFO"));
+			assertFalse(con.isClosed());
+		}
 	}
 }

@@ -2,7 +2,10 @@ package com.renreto.util.jdbc;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -46,5 +49,33 @@ public class OracleDaoTest {
 		assertEquals("c", page.get(0).get("name"));
 		assertEquals("06.05.2024", page.get(0).get("created"));
 		assertNull(page.get(1).get("created"));
+	}
+
+	@Test
+	public void errorsReachTheCaller() throws Exception {
+		List<SQLParam> bad = Arrays.asList(new SQLParam(SQLParamType.INT, "x"));
+		String byId = "select NAME from T where ID = ?";
+		FormatConfig format = new FormatConfig();
+		format.addField("created", new FormatParam("qq"));
+		assertThrows(SQLException.class, () -> dao.getData(dataSource, byId, bad));
+		assertThrows(SQLException.class, () -> dao.getPagingData(dataSource, byId, bad, 0, 2, new int[1]));
+		assertThrows(SQLException.class, () -> dao.uniqueResult(dataSource, byId, bad));
+		assertThrows(SQLException.class, () -> dao.getDataMapWrapper(dataSource, SQL, null, format));
+		assertThrows(SQLException.class, () -> dao.getPagingDataMapWrapper(dataSource, SQL, null, 0, 5, new int[1], format));
+		assertThrows(SQLException.class, () -> dao.executeSql("insert into NONE values (1)", dataSource, null));
+	}
+
+	@Test
+	public void callersConnectionStaysOpenAndItsStatementIsClosed() throws Exception {
+		try (Connection con = dataSource.getConnection()) {
+			PreparedStatement[] made = new PreparedStatement[1];
+			Connection seen = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+					(proxy, method, args) -> method.getName().equals("prepareStatement")
+							? made[0] = (PreparedStatement) method.invoke(con, args) : method.invoke(con, args));
+			dao.executeSql("update T set NAME = NAME where ID = 1", seen, null);
+			assertTrue(made[0].isClosed());
+			assertTrue(dao.hasTable(con, "T"));
+			assertFalse(con.isClosed());
+		}
 	}
 }
