@@ -28,7 +28,7 @@ public class MongoDao {
 			mongo=new Mongo(mongoURI);
 			db=mongo.getDB(dbs);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -39,7 +39,7 @@ public class MongoDao {
 			mongo=new Mongo(mongoURI);
 			db=mongo.getDB(dbs);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}	
 	

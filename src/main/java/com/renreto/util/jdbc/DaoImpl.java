@@ -101,7 +101,8 @@ public abstract class DaoImpl implements IDao {
 
 	public void setValue(PreparedStatement ps, Collection<?> value,
 			int[] index) throws NumberFormatException, SQLException {
-		// Only Long, Integer, Double and String are bound, but every element advances the index.
+		// Long, Integer, Double and String have their own setters; any other element, such as a
+		// date, boolean or decimal, is bound with setObject. Every element advances the index.
 		for (Object obj : value) {
 			if (obj instanceof Long) {
 				ps.setLong(index[0], Long.valueOf(obj.toString()));
@@ -111,6 +112,8 @@ public abstract class DaoImpl implements IDao {
 				ps.setDouble(index[0], Double.valueOf(obj.toString()));
 			} else if (obj instanceof String) {
 				ps.setString(index[0], String.valueOf(obj.toString()));
+			} else {
+				ps.setObject(index[0], obj);
 			}
 			index[0]++;
 		}
