@@ -470,7 +470,7 @@ public class MysqlDao extends DaoImpl {
         } else {
             // Looked up with the lower-cased label, so field keys in the config must be lower case
             // to match.
-            FormatParam param = (FormatParam) format.getFields().get(columnName);
+            FormatParam param = format.getFields().get(columnName);
             if (param == null) {
                 result = NO_NEED;
             } else if (rawValue instanceof Date) {

@@ -535,7 +535,7 @@ public class OracleDao extends DaoImpl {
 			return NO_NEED;
 		}
 
-		FormatParam param = (FormatParam) config.getFields().get(columnName);
+		FormatParam param = config.getFields().get(columnName);
 
 		if (param == null) {
 			return NO_NEED;
