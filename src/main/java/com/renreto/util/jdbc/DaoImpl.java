@@ -27,9 +27,9 @@ public abstract class DaoImpl implements IDao {
 						throw new Exception("? not allowed in name!");
 					if (param.getValue() instanceof Collection) {
 						StringBuilder builder = new StringBuilder();
-						Collection<?> value_ = (Collection<?>) param
+						Collection<?> values = (Collection<?>) param
 								.getValue();
-						for (Object value : value_) {
+						for (Object value : values) {
 							builder.append("?");
 							builder.append(",");
 						}
