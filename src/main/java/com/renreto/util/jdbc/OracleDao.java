@@ -420,7 +420,7 @@ public class OracleDao extends DaoImpl {
 		PreparedStatement ps = null;
 
 		ResultSet rs = null;
-		Object o = null;
+		Object value = null;
 
 		try {
 			con = dataSource.getConnection();
@@ -438,7 +438,7 @@ public class OracleDao extends DaoImpl {
 
 			if (rs.next()) {
 				Class<?> clazz = Class.forName(rsmd.getColumnClassName(1));
-				o = getValue(clazz, rs, 1);
+				value = getValue(clazz, rs, 1);
 			}
 			// A second row fails the call even though the first value was already read.
 			if (rs.next()) {
@@ -478,7 +478,7 @@ public class OracleDao extends DaoImpl {
 			}
 		}
 
-		return o == null ? null : new ObjectWrapper(o);
+		return value == null ? null : new ObjectWrapper(value);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -517,8 +517,8 @@ public class OracleDao extends DaoImpl {
 	 * The order of checks matters. A null config returns before null replacement, and null
 	 * replacement applies to every column, even one with no FormatParam.
 	 */
-	public String convertFormat(String columnName, Object o, FormatConfig config) {
-		String s = null;
+	public String convertFormat(String columnName, Object rawValue, FormatConfig config) {
+		String result = null;
 
 		// 格式化配置为空时，不需要转换,直接返回原始数据
 		if (config == null) {
@@ -526,7 +526,7 @@ public class OracleDao extends DaoImpl {
 		}
 
 		// 除非要求null值进行转换，谨慎开启此操作
-		if (config.isNullBeReplaced() && o == null) {
+		if (config.isNullBeReplaced() && rawValue == null) {
 			return REPLACE_NULL_STR;
 		}
 
@@ -541,47 +541,47 @@ public class OracleDao extends DaoImpl {
 			return NO_NEED;
 		}
 
-		if (o instanceof Date) {
+		if (rawValue instanceof Date) {
 			String dateFormat = param.getFormat();
 
 			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-			s = sdf.format(o);
-			return s;
+			result = sdf.format(rawValue);
+			return result;
 
-		} else if (o instanceof Boolean) {
+		} else if (rawValue instanceof Boolean) {
 			Map<String, String> map = param.getFormats();
 
-			if (map != null && map.get(String.valueOf(o)) != null) {
-				return map.get(String.valueOf(o));
+			if (map != null && map.get(String.valueOf(rawValue)) != null) {
+				return map.get(String.valueOf(rawValue));
 			}
 
 		} else if (param.getMode() == 1) {
 
 			Map<String, String> map = param.getFormats();
 
-			if (map != null && map.get(String.valueOf(o)) != null) {
-				return map.get(String.valueOf(o));
+			if (map != null && map.get(String.valueOf(rawValue)) != null) {
+				return map.get(String.valueOf(rawValue));
 			}
-		} else if ((o instanceof Integer || o instanceof Long || o instanceof Float || o instanceof Double || o instanceof BigDecimal)
+		} else if ((rawValue instanceof Integer || rawValue instanceof Long || rawValue instanceof Float || rawValue instanceof Double || rawValue instanceof BigDecimal)
 				&& param.getMode() == 0) {
-			return getNumberFormat(o, param.getFormat());
+			return getNumberFormat(rawValue, param.getFormat());
 		}
 		return NO_NEED;
 	}
 
-	public String getNumberFormat(Object o, String format) {
-		String s = String.valueOf(0);
+	public String getNumberFormat(Object number, String format) {
+		String result = String.valueOf(0);
 		DecimalFormat decimalFormat;
 		if ("%".equals(format)) {
 			// 获取百分比数字格式化
 			NumberFormat numberFormat = NumberFormat.getPercentInstance();
-			s = numberFormat.format(o);
+			result = numberFormat.format(number);
 		} else {
 			// 小数点位数格式化
 			decimalFormat = new DecimalFormat(format);
-			s = decimalFormat.format(o);
+			result = decimalFormat.format(number);
 		}
-		return s;
+		return result;
 	}
 
 	@Override
