@@ -13,8 +13,8 @@ public class JedisUtil {
 	public static <T> void setMap(String keys,Map<String, T> map){
 		for (String key:map.keySet()) {
 			T obj=map.get(key);
-			byte[] str=SerializeUtil.serialize(obj);
-			pool.hset(keys.getBytes(), key.getBytes(), str);
+			byte[] bytes=SerializeUtil.serialize(obj);
+			pool.hset(keys.getBytes(), key.getBytes(), bytes);
 		}
 	}
 	
@@ -23,16 +23,16 @@ public class JedisUtil {
 	 */
 	public static <T> void setMapKey(String keys,String key,T t){
 		if(t!=null){
-			byte[] str=SerializeUtil.serialize(t);
-			pool.hset(keys.getBytes(), key.getBytes(), str);	
+			byte[] bytes=SerializeUtil.serialize(t);
+			pool.hset(keys.getBytes(), key.getBytes(), bytes);	
 		}
 	}
 	
 	@SuppressWarnings("unchecked")
 	public static <T> T getMapKey(String keys,String key){
-		byte[] str=pool.hget(keys.getBytes(), key.getBytes());
+		byte[] bytes=pool.hget(keys.getBytes(), key.getBytes());
 			// A missing or empty value returns null without deserializing.
-			return (str!=null&&str.length>0)?(T)SerializeUtil.unserialize(str):null;
+			return (bytes!=null&&bytes.length>0)?(T)SerializeUtil.unserialize(bytes):null;
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -42,8 +42,8 @@ public class JedisUtil {
 		// deserialization.
 		Map<String, String> map=pool.hgetall(keys);
 		for (String key:map.keySet()) {
-			byte[] str=pool.hget(keys.getBytes(), key.getBytes());
-			T t=(T)SerializeUtil.unserialize(str);
+			byte[] bytes=pool.hget(keys.getBytes(), key.getBytes());
+			T t=(T)SerializeUtil.unserialize(bytes);
 			
 			// ConcurrentHashMap rejects null values, so a field that deserializes to null throws
 			// here.
