@@ -163,17 +163,17 @@ public class MongoDao {
 		return list;
 	}	
 	
-	public List<DBObject> getPage(String collName,int end,int count){
+	public List<DBObject> getPage(String collName,int skip,int count){
 		DBCollection coll=db.getCollection(collName);
-		// end is the number of documents skipped in _id order, so end=20 and count=10 returns the
+		// Documents are skipped in _id order, so skip=20 and count=10 returns the
 		// 21st to 30th.
-		List<DBObject> list=coll.find().sort(new BasicDBObject("_id", 1)).skip(end).limit(count).toArray();
+		List<DBObject> list=coll.find().sort(new BasicDBObject("_id", 1)).skip(skip).limit(count).toArray();
 		return list;
 	}	
 	
-	public List<DBObject> getPageParam(String collName,int end,int count,BasicDBObject object){
+	public List<DBObject> getPageParam(String collName,int skip,int count,BasicDBObject object){
 		DBCollection coll=db.getCollection(collName);
-		List<DBObject> list=coll.find(object).sort(new BasicDBObject("_id", 1)).skip(end).limit(count).toArray();
+		List<DBObject> list=coll.find(object).sort(new BasicDBObject("_id", 1)).skip(skip).limit(count).toArray();
 		return list;
 	}
 		
@@ -197,9 +197,9 @@ public class MongoDao {
 		return coll.remove(object);
 	}
 	
-	public List<DBObject> getTableInfo(String collName,int end,int count){
+	public List<DBObject> getTableInfo(String collName,int skip,int count){
 		DBCollection coll=db.getCollection(collName);
-		List<DBObject> list=coll.find().sort(new BasicDBObject("_id", 1)).skip(end).limit(count).toArray();
+		List<DBObject> list=coll.find().sort(new BasicDBObject("_id", 1)).skip(skip).limit(count).toArray();
 		System.out.println("mongo:"+list);
 		return list;
 	}
