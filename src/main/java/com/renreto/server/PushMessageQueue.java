@@ -153,14 +153,14 @@ public class PushMessageQueue {
 		}else{
 			PushMessage pm  = new PushMessage(data);
 			String uuid = pm.getUuidHexString();
-			byte[] datad = poolUtils.hget(nodeStatKeys.getBytes(), uuid.getBytes());
-			if (datad != null) {
-				ClientStatMachineBean bean = (ClientStatMachineBean)SerializeUtil.unserialize(datad);
+			byte[] beanData = poolUtils.hget(nodeStatKeys.getBytes(), uuid.getBytes());
+			if (beanData != null) {
+				ClientStatMachineBean bean = (ClientStatMachineBean)SerializeUtil.unserialize(beanData);
 				if (bean != null) {
 					// 当前时间 减去 最后一次 心跳周期时间，用来判断客户端是否在微信状态
-					boolean flag = DateTimeUtil.validTimeDiff(bean.getLastTick(), new Date().getTime(), OFFLINE_TIME_GAP);
+					boolean online = DateTimeUtil.validTimeDiff(bean.getLastTick(), new Date().getTime(), OFFLINE_TIME_GAP);
 					// 如果超时 ，也就是不是  微信状态
-					if(!flag ){
+					if(!online ){
 						// 存到mongodb
 						PushFaildBean  failbean = new PushFaildBean();
 						failbean.setAppKey(appkey);
