@@ -101,8 +101,7 @@ public class PushMessageQueue {
 		int size = 100;
 		//获取用户的数据
 		List<SQLParam> sqlParams = new ArrayList<SQLParam>();
-		SQLParam param = new SQLParam(SQLParamType.LONG,taskid);
-		sqlParams.add(param);
+		sqlParams.add(new SQLParam(SQLParamType.LONG,taskid));
 		try {
 			List<List<Object>> pagelist = jdbc.getPagingData( MESSAGE_SQL,sqlParams,page, size, total);
 			// 如果总数不大于0 那就直接返回
@@ -298,8 +297,7 @@ public class PushMessageQueue {
 		String appSecret = poolUtils.get(APP_INFO_KEY+appkey);
 		if(appSecret == null || appSecret.length() <= 0){
 			List<SQLParam> sqlParams = new ArrayList<SQLParam>();
-			SQLParam param = new SQLParam(SQLParamType.STRING, appkey);
-			sqlParams.add(param);
+			sqlParams.add(new SQLParam(SQLParamType.STRING, appkey));
 			ObjectWrapper secret;
 			try {
 				secret = jdbc.uniqueResult(APP_INFO_SQL, sqlParams);
@@ -340,9 +338,8 @@ public class PushMessageQueue {
 			String url = domain+"/activity?type="+type+"&aid="+activityid+"&taskid="+taskid;
 			// AES加密使用的key 需要是16位字节的（byte）
 			String vipapa = MD5Util.parseStrToMd5L16(AES_KEY_VIPAPA);
-			String secret = appSecret;
 			try {
-				return AES.encrypt(secret, url, vipapa);
+				return AES.encrypt(appSecret, url, vipapa);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -393,8 +390,7 @@ public class PushMessageQueue {
 				String update_sql = "update DP_ACT_TASK set status=1 where id= ?";
 				long taskid = Long.parseLong(objectList.get(0).toString());
 				List<SQLParam> sqlParams = new ArrayList<SQLParam>();
-				SQLParam param = new SQLParam(SQLParamType.LONG, taskid);
-				sqlParams.add(param);
+				sqlParams.add(new SQLParam(SQLParamType.LONG, taskid));
 				try {
 					jdbc.executeSql(update_sql, sqlParams);
 				} catch (SQLException e) {
