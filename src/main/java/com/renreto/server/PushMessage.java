@@ -40,14 +40,14 @@ public final class PushMessage {
 	 * 将指令字节转化为0~255范围的intCmd
 	 */
 	public int getCmd() {
-		return ((int)data[0] & 0xFF);
+		return (data[0] & 0xFF);
 	}
 	/**
 	 * 根据data字节数组，返回GUID长度
 	 */	
 	public int getUuidLength() {
 		// Masked so lengths above 127 stay positive.
-		return ((int)data[1] & 0xFF);
+		return (data[1] & 0xFF);
 	}
 	/**
 	 * 根据data字节数组，反回GUID字符串
@@ -76,7 +76,7 @@ public final class PushMessage {
 	 * 根据data字节数组，反回“收到消息回复”时自定义ID的长度
 	 */	
 	public int getMessageIdLeng() {
-		return ((int)data[getUuidLength() + 2 + 2 + getContentLength()] & 0xFF);
+		return (data[getUuidLength() + 2 + 2 + getContentLength()] & 0xFF);
 	}
 	/**
 	 * 根据data字节数组，反回“收到消息回复”时自定义ID
@@ -91,7 +91,7 @@ public final class PushMessage {
 	public int getExpriTimeLeng() {
 		// Each later field's offset is the sum of all earlier lengths, so one wrong length shifts
 		// every field after it.
-		return ((int)data[getUuidLength() + 2 + 2 + getContentLength() + 1 + getMessageIdLeng()] & 0xFF);
+		return (data[getUuidLength() + 2 + 2 + getContentLength() + 1 + getMessageIdLeng()] & 0xFF);
 	}
 	/**
 	 * 根据data字节数组，反回终端启动时保存获取离线数据时的时间段

@@ -17,7 +17,6 @@ import com.renreto.util.jdbc.SQLParam;
 import com.renreto.util.jdbc.SQLParamType;
 import com.alibaba.fastjson.JSON;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -191,7 +190,7 @@ public class PushMessageQueue {
 							bb.putShort((short) bean.getMessage0x20Len());
 							bb.put(bean.getMessage0x20());
 							// 相当于坐标归零
-							((Buffer) bb).flip();
+							bb.flip();
 							// The frame goes to the sender queue addressed to the client's last
 							// known address.
 							ServerMessage sm = new ServerMessage(bean.getLastAddr(), datas);
