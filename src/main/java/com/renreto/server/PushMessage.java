@@ -61,9 +61,7 @@ public final class PushMessage {
 	public int getContentLength() {
 		// Two bytes right after the GUID, read big-endian as an unsigned char (0..65535); with a
 		// 16-byte GUID they are bytes 18 and 19.
-		ByteBuffer buffer = ByteBuffer.wrap(data, getUuidLength() + 2, 2);
-		char v = buffer.getChar();
-		return v;
+		return ByteBuffer.wrap(data, getUuidLength() + 2, 2).getChar();
 	}
 	/**
 	 * 根据data字节数组，反回内容内容

@@ -6,7 +6,6 @@ import com.renreto.util.JedisPoolUtils;
 import com.renreto.util.JedisUtil;
 import com.renreto.util.MongoDao;
 import com.renreto.util.SerializeUtil;
-import com.mongodb.BasicDBObject;
 
 public class PushSuccessThread implements Runnable{
 	
@@ -34,8 +33,7 @@ public class PushSuccessThread implements Runnable{
 					bean.setMessage0x20(null);
 					JedisUtil.setMapKey(nodeStatKeys,uuid,bean);
 					MessageHandleLog log = new MessageHandleLog(bean);
-					BasicDBObject basic = log.getDBObject();
-					mongodb.add("message_handler_log_"+bean.getMessageId(), basic);
+					mongodb.add("message_handler_log_"+bean.getMessageId(), log.getDBObject());
 				}
 			}else{
 				System.err.println("---------"+PUSH_SUCCESS_KEY+" data is null ----------");
