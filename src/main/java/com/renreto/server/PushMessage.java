@@ -102,7 +102,7 @@ public final class PushMessage {
 	 * 数据格式校验，判断data字节数是否出错
 	 */	
 	public boolean checkFormat() {
-		if(data.length < 21) return false;
+		if(data.length < Constant.PUSH_MSG_HEADER_LEN) return false;
 		int cmd = getCmd();
 		if(cmd != 0x10 && cmd != 0x11 && cmd != 0x20) return false;
 		int len = getContentLength();

@@ -2,6 +2,7 @@ package com.renreto.server.tcpconnector;
 
 import com.renreto.server.ClientMessage;
 import com.renreto.server.ClientStatMachine;
+import com.renreto.server.Constant;
 import com.renreto.server.NodeStatus;
 import com.renreto.server.ServerMessage;
 import com.renreto.util.PropertyUtil;
@@ -38,7 +39,7 @@ public class MessengerTask implements Runnable
 		bufferArray = new byte[PropertyUtil.getPropertyInt("PUSH_MSG_MAX_CONTENT_LEN") + 5];
 		buffer = ByteBuffer.wrap(bufferArray);
 
-		buffer.limit(21);
+		buffer.limit(Constant.CLIENT_MESSAGE_MIN_LENGTH);
 
 		lastActive = System.currentTimeMillis();
 	}
@@ -155,7 +156,7 @@ public class MessengerTask implements Runnable
 			this.channel.write(this.buffer);
 		} else {
 			this.buffer.clear();
-			this.buffer.limit(21);
+			this.buffer.limit(Constant.CLIENT_MESSAGE_MIN_LENGTH);
 			this.writePending = false;
 		}
 		lastActive = System.currentTimeMillis();
@@ -172,7 +173,7 @@ public class MessengerTask implements Runnable
 	private synchronized boolean calcWritePending() throws Exception
 	{
 		if (!writePending) {
-			if (this.buffer.position() < 21) {
+			if (this.buffer.position() < Constant.CLIENT_MESSAGE_MIN_LENGTH) {
 				writePending = false;
 			} else {
 				int bodyLen = ByteBuffer.wrap(bufferArray, 20 - 1, 2).getChar();
@@ -182,9 +183,9 @@ public class MessengerTask implements Runnable
 				} else if (bodyLen == 0) {
 					writePending = true;
 				} else {
-					if (this.buffer.limit() != (21 + bodyLen)) {
-						this.buffer.limit(21 + bodyLen);
-					} else if (this.buffer.position() == (21 + bodyLen)) {
+					if (this.buffer.limit() != (Constant.CLIENT_MESSAGE_MIN_LENGTH + bodyLen)) {
+						this.buffer.limit(Constant.CLIENT_MESSAGE_MIN_LENGTH + bodyLen);
+					} else if (this.buffer.position() == (Constant.CLIENT_MESSAGE_MIN_LENGTH + bodyLen)) {
 						writePending = true;
 					}
 				}
@@ -205,7 +206,7 @@ public class MessengerTask implements Runnable
 		byte[] data = new byte[this.buffer.limit()];
 		System.arraycopy(bufferArray, 0, data, 0, this.buffer.limit());
 		this.buffer.clear();
-		this.buffer.limit(21);
+		this.buffer.limit(Constant.CLIENT_MESSAGE_MIN_LENGTH);
 		writePending = false;
 
 		ClientMessage cm = new ClientMessage(null, data);
