@@ -17,7 +17,6 @@ import com.renreto.util.jdbc.SQLParam;
 import com.renreto.util.jdbc.SQLParamType;
 import com.alibaba.fastjson.JSON;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -101,8 +100,7 @@ public class PushMessageQueue {
 		int size = 100;
 		//获取用户的数据
 		List<SQLParam> sqlParams = new ArrayList<SQLParam>();
-		SQLParam param = new SQLParam(SQLParamType.LONG,taskid);
-		sqlParams.add(param);
+		sqlParams.add(new SQLParam(SQLParamType.LONG,taskid));
 		try {
 			List<List<Object>> pagelist = jdbc.getPagingData( MESSAGE_SQL,sqlParams,page, size, total);
 			// 如果总数不大于0 那就直接返回
@@ -153,14 +151,14 @@ public class PushMessageQueue {
 		}else{
 			PushMessage pm  = new PushMessage(data);
 			String uuid = pm.getUuidHexString();
-			byte[] datad = poolUtils.hget(nodeStatKeys.getBytes(), uuid.getBytes());
-			if (datad != null) {
-				ClientStatMachineBean bean = (ClientStatMachineBean)SerializeUtil.unserialize(datad);
+			byte[] beanData = poolUtils.hget(nodeStatKeys.getBytes(), uuid.getBytes());
+			if (beanData != null) {
+				ClientStatMachineBean bean = (ClientStatMachineBean)SerializeUtil.unserialize(beanData);
 				if (bean != null) {
 					// 当前时间 减去 最后一次 心跳周期时间，用来判断客户端是否在微信状态
-					boolean flag = DateTimeUtil.validTimeDiff(bean.getLastTick(), new Date().getTime(), OFFLINE_TIME_GAP);
+					boolean online = DateTimeUtil.validTimeDiff(bean.getLastTick(), new Date().getTime(), OFFLINE_TIME_GAP);
 					// 如果超时 ，也就是不是  微信状态
-					if(!flag ){
+					if(!online ){
 						// 存到mongodb
 						PushFaildBean  failbean = new PushFaildBean();
 						failbean.setAppKey(appkey);
@@ -192,7 +190,7 @@ public class PushMessageQueue {
 							bb.putShort((short) bean.getMessage0x20Len());
 							bb.put(bean.getMessage0x20());
 							// 相当于坐标归零
-							((Buffer) bb).flip();
+							bb.flip();
 							// The frame goes to the sender queue addressed to the client's last
 							// known address.
 							ServerMessage sm = new ServerMessage(bean.getLastAddr(), datas);
@@ -298,8 +296,7 @@ public class PushMessageQueue {
 		String appSecret = poolUtils.get(APP_INFO_KEY+appkey);
 		if(appSecret == null || appSecret.length() <= 0){
 			List<SQLParam> sqlParams = new ArrayList<SQLParam>();
-			SQLParam param = new SQLParam(SQLParamType.STRING, appkey);
-			sqlParams.add(param);
+			sqlParams.add(new SQLParam(SQLParamType.STRING, appkey));
 			ObjectWrapper secret;
 			try {
 				secret = jdbc.uniqueResult(APP_INFO_SQL, sqlParams);
@@ -340,9 +337,8 @@ public class PushMessageQueue {
 			String url = domain+"/activity?type="+type+"&aid="+activityid+"&taskid="+taskid;
 			// AES加密使用的key 需要是16位字节的（byte）
 			String vipapa = MD5Util.parseStrToMd5L16(AES_KEY_VIPAPA);
-			String secret = appSecret;
 			try {
-				return AES.encrypt(secret, url, vipapa);
+				return AES.encrypt(appSecret, url, vipapa);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -393,8 +389,7 @@ public class PushMessageQueue {
 				String update_sql = "update DP_ACT_TASK set status=1 where id= ?";
 				long taskid = Long.parseLong(objectList.get(0).toString());
 				List<SQLParam> sqlParams = new ArrayList<SQLParam>();
-				SQLParam param = new SQLParam(SQLParamType.LONG, taskid);
-				sqlParams.add(param);
+				sqlParams.add(new SQLParam(SQLParamType.LONG, taskid));
 				try {
 					jdbc.executeSql(update_sql, sqlParams);
 				} catch (SQLException e) {
