@@ -397,11 +397,11 @@ public NotificationManager mNotificationManager;
 			requestDatable.getDataFromServer(OnlineService.this.getApplicationContext(),task_Id, contentUrl+"&md5="+md5+"&key1="+IMEI+"&key2="+appkey,null, 
 					1,new RequestDataManager.DataCallback() {
 				@Override
-				public void processData(Object paramObject, PushNewsBean push_Mb,Bitmap bm, boolean paramBoolean) {
+				public void processData(Object result, PushNewsBean pushNewsBean,Bitmap bigIcon, boolean isSuccess) {
 					// The numeric taskid is the notification id, so a repeated task replaces its
 					// earlier notification.
 					ShowNotification showNotify = new ShowNotification(OnlineService.this,
-							Integer.parseInt(push_Mb.taskid), push_Mb.content.title,push_Mb,push_Mb.content.title,bm);
+							Integer.parseInt(pushNewsBean.taskid), pushNewsBean.content.title,pushNewsBean,pushNewsBean.content.title,bigIcon);
 					if(!ifshowNoty.equals("no")){
 						showNotify.showNotify();
 					}
