@@ -312,12 +312,12 @@ public class RequestDataManager implements RequestDatable
 		HttpPost postRequest = new HttpPost(url); // url网络访问地址
 		HttpParams httpParameters = new BasicHttpParams();
 		// 设置连接超时
-		int timeoutConnection = 20*1000;
+		int timeoutConnection = Constant.TIMEOUT;
 		// Both timeouts are 20,000 ms, so a dead host can hold a pool thread about 20 s to
 		// connect, plus up to 20 s per stalled read.
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		// 设置读取超时
-		int timeoutSocket = 20*1000;
+		int timeoutSocket = Constant.TIMEOUT;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		// 为HttpClient设置参数
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
@@ -391,11 +391,11 @@ public class RequestDataManager implements RequestDatable
 		HttpPost request = new HttpPost(url);
 		HttpParams httpParameters = new BasicHttpParams();
 		// 设置连接超时
-		int timeoutConnection = 20 * 1000;
+		int timeoutConnection = Constant.TIMEOUT;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 		MyLog.e(con,TAG,"requestFromRemote 111111 数据请求1");
 		// 设置读取超时
-		int timeoutSocket = 20 * 1000;
+		int timeoutSocket = Constant.TIMEOUT;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		// 为HttpClient设置参数
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
