@@ -17,7 +17,7 @@ public class GetIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     	MyLog.e(context, TAG, "通知被点击了");
-        Intent realIntent = (Intent) intent.getParcelableExtra("realIntent");
+        Intent realIntent = intent.getParcelableExtra("realIntent");
         context.startActivity(realIntent);
         // 通知服务器消息已被打开
         Intent startSrv = new Intent(context, OnlineService.class);
