@@ -29,33 +29,33 @@ public class ImageDownCallback {
 	 * fires once on this same thread, with null when the download or decoding throws an Exception.
 	 */
 	public void loadImageFromUrl(final String imagePath, final ImageDCallback imageDCallback) {
-		Bitmap bitmap1 = null;
+		Bitmap bitmap = null;
 		InputStream in = null;
 		try {
-			URL m = new URL(imagePath);
-			if (m != null) {
+			URL url = new URL(imagePath);
+			if (url != null) {
 				// getContent opens a stream of its own, only checked here and then closed.
-				Object content = m.getContent();
+				Object content = url.getContent();
 				if (content instanceof InputStream) {
 					((InputStream) content).close();
 				}
 			}
-			URLConnection conn = m.openConnection();
+			URLConnection conn = url.openConnection();
 			conn.connect();
 			in = conn.getInputStream();
 
 			byte[] bt = AUtils.getBytes(in);
-			bitmap1 = BitmapFactory.decodeByteArray(bt, 0, bt.length);
+			bitmap = BitmapFactory.decodeByteArray(bt, 0, bt.length);
 			if (in != null) {
 				in.close();
 			}
 		} catch (Exception e) {
-			bitmap1 = null;
+			bitmap = null;
 			e.printStackTrace();
 		} finally {
 			ImageManager.close(in);
 		}
-		imageDCallback.getImage(bitmap1);
+		imageDCallback.getImage(bitmap);
 	}
 
 	

@@ -86,11 +86,11 @@ public class ImageManager {
 				// network. pathName must end with a separator for the concatenation to point
 				// inside that directory.
 				if(f.exists() && f.length()!=0){
-					Bitmap bitmap1 = BitmapFactory.decodeFile(f.getAbsolutePath());
-					msg = imageHandler.obtainMessage(0, bitmap1);
+					Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+					msg = imageHandler.obtainMessage(0, bitmap);
 					synchronized (cacheBitmap) {
-						if(bitmap1 != null){
-							cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap1));
+						if(bitmap != null){
+							cacheBitmap.put(imageUrl, new SoftReference<Bitmap>(bitmap));
 						}else{
 							// Removing the marker, rather than leaving null, lets the next call retry
 							// the load.
@@ -157,9 +157,9 @@ public class ImageManager {
 		// mapKey, shared by every map, locks them and itself against the loading threads.
 		synchronized (mapKey) {
 			if (cacheBitmap.containsKey(imageUrl)) {
-				Bitmap softBitmap = cacheBitmap.get(imageUrl);
-				if (softBitmap != null && !softBitmap.isRecycled()) {
-					return softBitmap;
+				Bitmap cachedBitmap = cacheBitmap.get(imageUrl);
+				if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
+					return cachedBitmap;
 				} else {
 					cacheBitmap.remove(imageUrl);
 					return null;
@@ -183,10 +183,10 @@ public class ImageManager {
 				File f = new File(Constant.F_CACHE + pathName + fileName);
 				Message msg;
 				if(f.exists() && f.length()!=0){
-					Bitmap bitmap1 = BitmapFactory.decodeFile(f.getAbsolutePath());
-					msg = imageHandler.obtainMessage(0, bitmap1);
+					Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+					msg = imageHandler.obtainMessage(0, bitmap);
 					synchronized (mapKey) {
-						if(bitmap1 != null){
+						if(bitmap != null){
 							// With more than 10 tracked URLs, the oldest is dropped before adding. At
 							// 11 entries one is removed and the new one makes 11 again, so at most 11
 							// stay tracked.
@@ -198,7 +198,7 @@ public class ImageManager {
 								}
 							}
 							mapKey.add(imageUrl);
-							cacheBitmap.put(imageUrl, bitmap1);
+							cacheBitmap.put(imageUrl, bitmap);
 						}else{
 							cacheBitmap.remove(imageUrl);
 							mapKey.remove(imageUrl);
@@ -246,10 +246,10 @@ public class ImageManager {
 		Bitmap bitmap = null;
 		InputStream in = null;
 		try {
-			URL m = new URL(imageUrl);
-			if (m != null) {
+			URL url = new URL(imageUrl);
+			if (url != null) {
 				// getContent opens a stream of its own, only checked here and then closed.
-				Object content = m.getContent();
+				Object content = url.getContent();
 				if (content == null) {
 					return null;
 				}
@@ -259,7 +259,7 @@ public class ImageManager {
 			} else {
 				return null;
 			}
-			URLConnection conn = m.openConnection();
+			URLConnection conn = url.openConnection();
 			conn.connect();
 			in = conn.getInputStream();
 
@@ -300,8 +300,8 @@ public class ImageManager {
 			if (!path.exists()) {
 				path.mkdirs();
 			}
-			File file1 = new File(filePath + fileName + ".tmp");
-			os = new FileOutputStream(file1);
+			File tmpFile = new File(filePath + fileName + ".tmp");
+			os = new FileOutputStream(tmpFile);
 			int read;
 			byte buffer[] = new byte[8192];
 			while ((read = is.read(buffer, 0, buffer.length)) != -1) {
@@ -310,7 +310,7 @@ public class ImageManager {
 			}
 			os.close();
 			// Decodes only if the rename succeeded; otherwise null is returned.
-			if (file1.renameTo(new File(filePath + fileName))) {
+			if (tmpFile.renameTo(new File(filePath + fileName))) {
 				bitmap = BitmapFactory.decodeFile(filePath + fileName);
 			}
 		} catch (IOException e) {
@@ -401,8 +401,8 @@ public class ImageManager {
 			} else {
 				return;
 			}
-			File file1 = new File(filePath + ".tmp");
-			os = new FileOutputStream(file1);
+			File tmpFile = new File(filePath + ".tmp");
+			os = new FileOutputStream(tmpFile);
 			int read;
 			byte buffer[] = new byte[2048];
 			while ((read = is.read(buffer, 0, buffer.length)) != -1) {
@@ -410,7 +410,7 @@ public class ImageManager {
 				os.flush();
 			}
 			os.close();
-			file1.renameTo(new File(filePath));
+			tmpFile.renameTo(new File(filePath));
 		} catch (Exception e) {
 			System.gc();
 			return ;

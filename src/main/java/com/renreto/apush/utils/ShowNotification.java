@@ -126,13 +126,13 @@ public class ShowNotification
 
 		// A tap is delivered as a broadcast to GetIntentReceiver, with the activity Intent carried
 		// as an extra rather than launched directly.
-		Intent realIntent2 = new Intent(context,GetIntentReceiver.class);
-		realIntent2.putExtra("realIntent", realIntent);
+		Intent clickIntent = new Intent(context,GetIntentReceiver.class);
+		clickIntent.putExtra("realIntent", realIntent);
 
 		// id as request code keeps one PendingIntent per notification id; a later notify with the
 		// same id replaces the earlier extras.
 		PendingIntent pi = PendingIntent.getBroadcast(context, id,
-				realIntent2,
+				clickIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT // 新的intent数据将替代掉原来的intent
 		);
 		
