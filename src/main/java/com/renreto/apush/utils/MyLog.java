@@ -19,8 +19,7 @@ public class MyLog {
 			if (null == s) {
 				s = "no content";
 			}
-			String str = con.getClass().getSimpleName();
-			Log.v(classname, str + ": "+ s);
+			Log.v(classname, con.getClass().getSimpleName() + ": "+ s);
 		}
 	}
 
@@ -29,8 +28,7 @@ public class MyLog {
 			if (null == s) {
 				s = "no content";
 			}
-			String str  = con.getClass().getSimpleName();
-			Log.d(classname,str + ": "+ s);
+			Log.d(classname,con.getClass().getSimpleName() + ": "+ s);
 		}
 	}
 
@@ -39,8 +37,7 @@ public class MyLog {
 			if (null == s) {
 				s = "no content";
 			}
-			String str = con.getClass().getSimpleName();
-			Log.i(classname, str + ": "+  s);
+			Log.i(classname, con.getClass().getSimpleName() + ": "+  s);
 		}
 	}
 
@@ -49,8 +46,7 @@ public class MyLog {
 			if (null == s) {
 				s = "no content";
 			}
-			String str = con.getClass().getSimpleName();
-			Log.w(classname, str + ": "+  s);
+			Log.w(classname, con.getClass().getSimpleName() + ": "+  s);
 		}
 	}
 
@@ -59,8 +55,7 @@ public class MyLog {
 			if (null == s) {
 				s = "no content";
 			}
-			String str = con.getClass().getSimpleName();
-			Log.e(classname, str + ": "+  s);
+			Log.e(classname, con.getClass().getSimpleName() + ": "+  s);
 		}
 	}
 

@@ -174,8 +174,7 @@ public class ShowNotification
 	public PendingIntent getDefalutIntent(int intent_flag)
 	{
 		// Request code 1 with an empty Intent, so every call matches the same PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context,
+		return PendingIntent.getActivity(context,
 				1, new Intent(), intent_flag);
-		return pendingIntent;
 	}	
 }
