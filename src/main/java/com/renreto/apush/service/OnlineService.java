@@ -337,7 +337,6 @@ public NotificationManager mNotificationManager;
 				return;
 			}
 			
-			message.getCmd();
 			if (message.getCmd()==0x11) {
 				ByteBuffer.wrap(message.getData(), 5, 8).getLong();
 			}
