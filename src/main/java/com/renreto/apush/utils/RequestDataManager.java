@@ -27,7 +27,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -380,8 +379,7 @@ public class RequestDataManager implements RequestDatable
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		// param must be non-null; getDataFromServer routes a null map to the other overload. An
 		// empty map gives an empty form body.
-		Set<Entry<String, String>> set = param.entrySet();
-		Iterator<Entry<String, String>> it = set.iterator();
+		Iterator<Entry<String, String>> it = param.entrySet().iterator();
 		while (it.hasNext())
 		{
 			Map.Entry<String, String> entry = it.next();
