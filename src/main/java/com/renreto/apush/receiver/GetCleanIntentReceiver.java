@@ -11,17 +11,17 @@ import com.renreto.apush.utils.MyLog;
 
 public class GetCleanIntentReceiver extends BroadcastReceiver {
    
-    String cleanIntent;
+    String cleanEvent;
     int cleanMessageID;
     String cleanMessageMD5;
     PushNewsMessageImpl pnmi;
     private String TAG = "GetCleanIntentReceiver";
     @Override
     public void onReceive(Context context, Intent intent) {
-        cleanIntent = intent.getStringExtra("before_push_deleteevent");
-		MyLog.e(context, TAG, cleanIntent);
+        cleanEvent = intent.getStringExtra("before_push_deleteevent");
+		MyLog.e(context, TAG, cleanEvent);
 
-        if(cleanIntent!=null&&cleanIntent.equals("before_push_deleteevent")){
+        if(cleanEvent!=null&&cleanEvent.equals("before_push_deleteevent")){
             cleanMessageID =  intent.getExtras().getInt("cleanMessage_ID");
             cleanMessageMD5 = intent.getStringExtra("cleanMessage_MD5");
             
