@@ -27,7 +27,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -312,12 +311,12 @@ public class RequestDataManager implements RequestDatable
 		HttpPost postRequest = new HttpPost(url); // url网络访问地址
 		HttpParams httpParameters = new BasicHttpParams();
 		// 设置连接超时
-		int timeoutConnection = 20*1000;
+		int timeoutConnection = Constant.TIMEOUT;
 		// Both timeouts are 20,000 ms, so a dead host can hold a pool thread about 20 s to
 		// connect, plus up to 20 s per stalled read.
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		// 设置读取超时
-		int timeoutSocket = 20*1000;
+		int timeoutSocket = Constant.TIMEOUT;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		// 为HttpClient设置参数
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
@@ -380,8 +379,7 @@ public class RequestDataManager implements RequestDatable
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		// param must be non-null; getDataFromServer routes a null map to the other overload. An
 		// empty map gives an empty form body.
-		Set<Entry<String, String>> set = param.entrySet();
-		Iterator<Entry<String, String>> it = set.iterator();
+		Iterator<Entry<String, String>> it = param.entrySet().iterator();
 		while (it.hasNext())
 		{
 			Map.Entry<String, String> entry = it.next();
@@ -391,11 +389,11 @@ public class RequestDataManager implements RequestDatable
 		HttpPost request = new HttpPost(url);
 		HttpParams httpParameters = new BasicHttpParams();
 		// 设置连接超时
-		int timeoutConnection = 20 * 1000;
+		int timeoutConnection = Constant.TIMEOUT;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 		MyLog.e(con,TAG,"requestFromRemote 111111 数据请求1");
 		// 设置读取超时
-		int timeoutSocket = 20 * 1000;
+		int timeoutSocket = Constant.TIMEOUT;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		// 为HttpClient设置参数
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);

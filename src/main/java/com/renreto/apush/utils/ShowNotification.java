@@ -126,13 +126,13 @@ public class ShowNotification
 
 		// A tap is delivered as a broadcast to GetIntentReceiver, with the activity Intent carried
 		// as an extra rather than launched directly.
-		Intent realIntent2 = new Intent(context,GetIntentReceiver.class);
-		realIntent2.putExtra("realIntent", realIntent);
+		Intent clickIntent = new Intent(context,GetIntentReceiver.class);
+		clickIntent.putExtra("realIntent", realIntent);
 
 		// id as request code keeps one PendingIntent per notification id; a later notify with the
 		// same id replaces the earlier extras.
 		PendingIntent pi = PendingIntent.getBroadcast(context, id,
-				realIntent2,
+				clickIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT // 新的intent数据将替代掉原来的intent
 		);
 		
@@ -174,8 +174,7 @@ public class ShowNotification
 	public PendingIntent getDefalutIntent(int intent_flag)
 	{
 		// Request code 1 with an empty Intent, so every call matches the same PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context,
+		return PendingIntent.getActivity(context,
 				1, new Intent(), intent_flag);
-		return pendingIntent;
 	}	
 }
