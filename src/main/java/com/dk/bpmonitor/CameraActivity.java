@@ -98,11 +98,11 @@ public class CameraActivity extends Activity implements CameraBridgeViewBase.CvC
 		// 99: back camera, 98: front camera (indices understood by DKCameraView)
 		if (cameraIndex == 0)
 		{
-			mOpenCvCameraView.setCameraIndex(99);
+			mOpenCvCameraView.setCameraIndex(DKCameraView.CAMERA_ID_BACK);
 		}
 		else if (cameraIndex == 1)
 		{
-			mOpenCvCameraView.setCameraIndex(98);
+			mOpenCvCameraView.setCameraIndex(DKCameraView.CAMERA_ID_FRONT);
 		}
 
 		// The torch is on unless the caller passes false.
