@@ -41,7 +41,7 @@ public class CameraActivity extends Activity implements CameraBridgeViewBase.CvC
 	private double[] mData = new double[3 * FRAME_COUNT];
 	private float mProgressValue;
 
-	Handler h = new Handler();
+	Handler mHandler = new Handler();
 	private CircleProgressView mCircleProgress;
 	private View mStartButton;
 	private int mFrameIndex = 0;
@@ -169,10 +169,10 @@ public class CameraActivity extends Activity implements CameraBridgeViewBase.CvC
 			// Progress is a whole percent, so 375 of 750 frames gives 50.
 			mProgressValue = (int) (mFrameIndex*1.0f/FRAME_COUNT*100);
 			// onCameraFrame runs off the UI thread, so view updates are posted to the handler.
-			h.post(updateProgress);
+			mHandler.post(updateProgress);
 			if (mFrameIndex == FRAME_COUNT)
 			{
-				h.post(mFinishRunnable);
+				mHandler.post(mFinishRunnable);
 			}
 		}
 		mSkipIndex++;
