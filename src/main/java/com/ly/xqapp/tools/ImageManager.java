@@ -466,7 +466,7 @@ public class ImageManager
 				{
 					Map.Entry<String, SoftReference<Bitmap>> entry = iter.next();
 					SoftReference<Bitmap> softBitmap = entry.getValue();
-					Bitmap bitmap = (Bitmap) softBitmap.get();
+					Bitmap bitmap = softBitmap.get();
 					if (bitmap != null && !bitmap.isRecycled())
 					{
 						bitmap.recycle();
