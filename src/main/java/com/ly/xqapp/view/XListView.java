@@ -21,7 +21,7 @@ public class XListView extends ListView {
 	private IXListViewListener mListener;
 	private TextView mHeaderHint, mHeaderTime, mFooterHint;
 	private View mFooter;
-	private boolean mPullLoading = false;
+	private boolean mEnablePullLoad = false;
 	private boolean mRefreshing = false, mLoading = false;
 	private float mDownY;
 
@@ -49,7 +49,7 @@ public class XListView extends ListView {
 	}
 
 	public void setPullLoadEnable(boolean enable) {
-		mPullLoading = enable;
+		mEnablePullLoad = enable;
 		mFooter.setVisibility(enable ? VISIBLE : GONE);
 	}
 
@@ -77,7 +77,7 @@ public class XListView extends ListView {
 	}
 
 	private void startLoadMore() {
-		if (!mPullLoading || mLoading || mListener == null) {
+		if (!mEnablePullLoad || mLoading || mListener == null) {
 			return;
 		}
 		mLoading = true;
