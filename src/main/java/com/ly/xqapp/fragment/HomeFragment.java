@@ -91,8 +91,8 @@ public class HomeFragment extends BaseFragment implements XQ_js_Callback {
 	}
 
 	@Override
-	public void get_Js_info(Activity activity, String web_url, String Js_info_str, String Js_info_Name) {
-		if ("login".equals(web_url)) { // 付费用户登录, 成功后首页重新加载
+	public void get_Js_info(Activity activity, String type, String Js_info_str, String Js_info_Name) {
+		if ("login".equals(type)) { // 付费用户登录, 成功后首页重新加载
 			activity.startActivity(new Intent(activity, XQ_LoginActivity.class));
 			return;
 		}
