@@ -41,7 +41,7 @@ public class CameraActivity extends Activity implements CameraBridgeViewBase.CvC
 	private double[] mData = new double[3 * FRAME_COUNT];
 	private float mProgressValue;
 
-	Handler h = new Handler();
+	Handler mHandler = new Handler();
 	private CircleProgressView mCircleProgress;
 	private View mStartButton;
 	private int mFrameIndex = 0;
@@ -98,11 +98,11 @@ public class CameraActivity extends Activity implements CameraBridgeViewBase.CvC
 		// 99: back camera, 98: front camera (indices understood by DKCameraView)
 		if (cameraIndex == 0)
 		{
-			mOpenCvCameraView.setCameraIndex(99);
+			mOpenCvCameraView.setCameraIndex(DKCameraView.CAMERA_ID_BACK);
 		}
 		else if (cameraIndex == 1)
 		{
-			mOpenCvCameraView.setCameraIndex(98);
+			mOpenCvCameraView.setCameraIndex(DKCameraView.CAMERA_ID_FRONT);
 		}
 
 		// The torch is on unless the caller passes false.
@@ -169,10 +169,10 @@ public class CameraActivity extends Activity implements CameraBridgeViewBase.CvC
 			// Progress is a whole percent, so 375 of 750 frames gives 50.
 			mProgressValue = (int) (mFrameIndex*1.0f/FRAME_COUNT*100);
 			// onCameraFrame runs off the UI thread, so view updates are posted to the handler.
-			h.post(updateProgress);
+			mHandler.post(updateProgress);
 			if (mFrameIndex == FRAME_COUNT)
 			{
-				h.post(mFinishRunnable);
+				mHandler.post(mFinishRunnable);
 			}
 		}
 		mSkipIndex++;
