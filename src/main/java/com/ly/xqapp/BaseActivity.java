@@ -28,7 +28,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		activityPoolManager.addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		sp = getSharedPreferences("qxapp", 0);
+		sp = getSharedPreferences("qxapp", MODE_PRIVATE);
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 	}

@@ -51,7 +51,7 @@ public class ShowNewMassageAct extends BaseActivity {
 						.toString());
 			}
 			Log.e("d数组的长度", sb.toString());
-			Toast.makeText(this, "拼命加载中", 0).show();
+			Toast.makeText(this, "拼命加载中", Toast.LENGTH_SHORT).show();
 			requestData(sb.toString());
 		} else {
 			Intent main_xq_mood = new Intent(this, MainActivity.class);

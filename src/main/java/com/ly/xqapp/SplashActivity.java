@@ -74,9 +74,9 @@ public class SplashActivity extends BaseActivity {
 			}
 		} else {
 			if (qx_uniqueId.equals("")) {
-				Toast.makeText(this, "请检查当前网络", 0).show();
+				Toast.makeText(this, "请检查当前网络", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(this, "请检查当前网络", 0).show();
+				Toast.makeText(this, "请检查当前网络", Toast.LENGTH_SHORT).show();
 				handler.postDelayed(r, 2000);
 			}
 		}
@@ -126,22 +126,22 @@ public class SplashActivity extends BaseActivity {
 									handler.postDelayed(r, 2000);
 								} else {
 									Toast.makeText(SplashActivity.this, "请求数据失败，请稍后再试",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 								Toast.makeText(SplashActivity.this, "请求数据失败，请稍后再试",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							Toast.makeText(SplashActivity.this, "请求数据失败，请稍后再试",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable t, String strMsg) {
-						Toast.makeText(SplashActivity.this, "请求数据失败，请稍后再试", 0)
+						Toast.makeText(SplashActivity.this, "请求数据失败，请稍后再试", Toast.LENGTH_SHORT)
 								.show();
 					}
 				});

@@ -222,7 +222,7 @@ public class XQ_UserPostActivity extends BaseActivity implements
 											&& obj.getString("msgInfo").equals(
 													"success")) {
 										Toast.makeText(XQ_UserPostActivity.this,
-												"信息保存成功，赶紧去测试一下吧", 0).show();
+												"信息保存成功，赶紧去测试一下吧", Toast.LENGTH_SHORT).show();
 										sp.edit()
 												.putString("user_height",
 														heightString)
@@ -265,7 +265,7 @@ public class XQ_UserPostActivity extends BaseActivity implements
 				sb.append(dd + ",");
 			}
 			Log.e("d数组的长度",sb.toString());
-			Toast.makeText(this, "拼命加载中", 0).show();
+			Toast.makeText(this, "拼命加载中", Toast.LENGTH_SHORT).show();
 			requestData(sb.toString());
 		} else {
 			Intent main_xq_mood = new Intent(XQ_UserPostActivity.this,MainActivity.class);

@@ -15,7 +15,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		sp = activity.getSharedPreferences("qxapp", 0);
+		sp = activity.getSharedPreferences("qxapp", Activity.MODE_PRIVATE);
 	}
 
 	protected abstract void findViewById(View view);
