@@ -839,7 +839,7 @@ public class SettingFragment extends BaseFragment {
 		new SnackBar(mActivity, content, buttonstr, new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 跳转至“系统设置 < 无线和网络”界面
 				if (Build.VERSION.SDK_INT > 10) {
 					startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
