@@ -68,7 +68,7 @@ public class MainActivity extends FragmentActivity implements
 	public String newestVersionUrl = "";
 	String result_;
 	String res_url;
-	String name;
+	String versionNo;
 
 	JSONObject obj;
 	String appVisonContent;
@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity implements
 			MobclickAgent.onEvent(MainActivity.this, "CameraTest");
 			if (yUtils.isAccessNetwork(this)) {
 				mTabWidget.setTabsDisplay(this, 2);
-				startTT();
+				startCameraTest();
 			} else {
 				if (currenttag == 1) {
 					forwardTestActivity(0);
@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 	}
 
-	private void startTT() {
+	private void startCameraTest() {
 		intent_camera = new Intent(this, CameraActivity.class);
 		intent_camera.putExtra("camera index", 0);
 		intent_camera.putExtra("flash on", true);
@@ -311,7 +311,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 			break;
 		case 2:
-			startTT();
+			startCameraTest();
 			break;
 		case 3:
 			if (mPersonalFragment == null) {
@@ -456,7 +456,7 @@ public class MainActivity extends FragmentActivity implements
 												obj = new JSONObject(res);
 												res_url = "https://www.app-host.example"
 														+ obj.getString("appDownUrl");
-												name = obj
+												versionNo = obj
 														.getString("appVisonNo");
 												appVisonContent = obj
 														.getString("appVisonContent");
@@ -471,9 +471,9 @@ public class MainActivity extends FragmentActivity implements
 															appVisonContent);
 
 												}
-												if (name != null
+												if (versionNo != null
 														&& res_url != null) {
-													newestVersion = name;
+													newestVersion = versionNo;
 													newestVersionContent = appVisonContent;
 													newestVersionUrl = res_url;
 													handler.sendEmptyMessage(0);

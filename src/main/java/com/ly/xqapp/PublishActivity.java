@@ -124,7 +124,7 @@ public class PublishActivity extends BaseActivity {
 			} else {
 				publish_content_str = publish_content_ET.getText().toString()
 						.trim();
-				startTT();
+				startCameraTest();
 			}
 			break;
 		case R.id.publish_publish:
@@ -202,7 +202,7 @@ public class PublishActivity extends BaseActivity {
 
 	Intent intent_camera;
 
-	private void startTT() {
+	private void startCameraTest() {
 		intent_camera = new Intent(this, CameraActivity.class);
 		intent_camera.putExtra("camera index", 0);
 		intent_camera.putExtra("flash on", true);

@@ -70,14 +70,14 @@ public class SplashActivity extends BaseActivity {
 				requestData();
 			} else {
 				Log.e(TAG, qx_uniqueId);
-				handler.postDelayed(r, 2000);
+				handler.postDelayed(openNextScreen, 2000);
 			}
 		} else {
 			if (qx_uniqueId.equals("")) {
 				Toast.makeText(this, "请检查当前网络", Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(this, "请检查当前网络", Toast.LENGTH_SHORT).show();
-				handler.postDelayed(r, 2000);
+				handler.postDelayed(openNextScreen, 2000);
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public class SplashActivity extends BaseActivity {
 													"bound_email",
 													iuib_bean.user.boundloginemail)
 											.commit();
-									handler.postDelayed(r, 2000);
+									handler.postDelayed(openNextScreen, 2000);
 								} else {
 									Toast.makeText(SplashActivity.this, "请求数据失败，请稍后再试",
 											Toast.LENGTH_SHORT).show();
@@ -175,7 +175,7 @@ public class SplashActivity extends BaseActivity {
 			}
 		}
 	};
-	Runnable r = new Runnable() {
+	Runnable openNextScreen = new Runnable() {
 		@Override
 		public void run() {
 			if (qx_firstTime.equals("")) {

@@ -352,52 +352,52 @@ public class XQ_UserPostActivity extends BaseActivity implements
 	}
 
 	private boolean checkuser() {
-		boolean userblog;
+		boolean nicknameValid;
 		nicknameString = nickname_edt.getText().toString();
 		if (nicknameString.trim().length() == 0) {
 			Toast.makeText(this, "请输入昵称", 500).show();
-			userblog = false;
+			nicknameValid = false;
 		} else if (nicknameString.trim().length() > 9) {
 			Toast.makeText(this, "昵称长度不能大于8", 500).show();
-			userblog = false;
+			nicknameValid = false;
 		} else {
-			userblog = true;
+			nicknameValid = true;
 		}
-		return userblog;
+		return nicknameValid;
 	}
 
 	private boolean checkheight() {
-		boolean heightblog;
+		boolean heightValid;
 		heightString = height.getText().toString();
 		if (heightString.trim().length() > 0) {
 			heightint = Integer.valueOf(heightString);
 			if (heightint >= 30 && heightint <= 250) {
-				heightblog = true;
+				heightValid = true;
 			} else {
 				Toast.makeText(this, "请输入合法的身高", 500).show();
-				heightblog = false;
+				heightValid = false;
 			}
 		} else {
-			heightblog = true;
+			heightValid = true;
 		}
-		return heightblog;
+		return heightValid;
 	}
 
 	private boolean checkweight() {
-		boolean userweight;
+		boolean weightValid;
 		weightstring = weight.getText().toString();
 		if (weightstring.trim().length() > 0) {
 			weightint = Integer.valueOf(weightstring);
 			if (weightint >= 0 && weightint <= 500) {
-				userweight = true;
+				weightValid = true;
 			} else {
 				Toast.makeText(this, "请输入合法的体重", 500).show();
-				userweight = false;
+				weightValid = false;
 			}
 		} else {
-			userweight = true;
+			weightValid = true;
 		}
-		return userweight;
+		return weightValid;
 	}
 	public DatePickerDialog.OnDateSetListener Datelistener = new DatePickerDialog.OnDateSetListener() {
 		@Override

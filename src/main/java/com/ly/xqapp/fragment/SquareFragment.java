@@ -367,8 +367,8 @@ public class SquareFragment extends BaseFragment implements
 		});
 	}
 
-	private void initUI(int isBindOK) {
-		if (isBindOK == 1) {
+	private void initUI(int bindResult) {
+		if (bindResult == 1) {
 			// 绑定成功后进入发表心语页面
 			yUtils.showCurrentToast(mActivity, "绑定成功，发表您的心语吧");
 			square_content_layout.setVisibility(View.VISIBLE);
@@ -390,17 +390,17 @@ public class SquareFragment extends BaseFragment implements
 			startActivity(new Intent(mActivity, PublishActivity.class));
 			mActivity.overridePendingTransition(R.anim.roll_up, R.anim.roll);
 
-		} else if (isBindOK == 2) {
+		} else if (bindResult == 2) {
 			// 跳转至交换信息页面
 			Intent exchangIntent = new Intent(mActivity,
 					ExChangeInfoActivity.class);
 			exchangIntent.putExtra("square_email", bind_email_str);
 			startActivity(exchangIntent);
-		} else if (isBindOK == 3) {
+		} else if (bindResult == 3) {
 			yUtils.showCurrentToast(mActivity, "当前邮箱被占用");
-		} else if (isBindOK == -1) {
+		} else if (bindResult == -1) {
 			yUtils.showCurrentToast(mActivity, "绑定失败,请稍后再试");
-		} else if (isBindOK == -2) {
+		} else if (bindResult == -2) {
 			yUtils.showCurrentToast(mActivity, "登录失败,请确认登录信息");
 
 		}
