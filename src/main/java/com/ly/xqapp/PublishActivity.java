@@ -90,8 +90,7 @@ public class PublishActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				number = s.length();
-				contentcount_tv.setText(new StringBuilder(String.valueOf(String
-						.valueOf(number))).append("/140").toString());
+				contentcount_tv.setText(number + "/140");
 				selectionStart = publish_content_ET.getSelectionStart();
 				selectionEnd = publish_content_ET.getSelectionEnd();
 				// 超过140字时删除刚输入的字符
@@ -215,8 +214,7 @@ public class PublishActivity extends BaseActivity {
 			StringBuilder sb = new StringBuilder();
 			System.out.println(d.length);
 			for (double dd : d) {
-				sb.append(new StringBuilder(String.valueOf(dd)).append(",")
-						.toString());
+				sb.append(dd + ",");
 			}
 			requestData(sb.toString());
 		}

@@ -47,8 +47,7 @@ public class ShowNewMassageAct extends BaseActivity {
 			StringBuilder sb = new StringBuilder();
 			System.out.println(d.length);
 			for (double dd : d) {
-				sb.append(new StringBuilder(String.valueOf(dd)).append(",")
-						.toString());
+				sb.append(dd + ",");
 			}
 			Log.e("d数组的长度", sb.toString());
 			Toast.makeText(this, "拼命加载中", Toast.LENGTH_SHORT).show();

@@ -410,8 +410,7 @@ public class XQ_UserPostActivity extends BaseActivity implements
 		}
 
 		private void updateDate() {
-			birthdaystring = (new StringBuilder().append(year).append("-")
-					.append((month + 1)).append("-").append(day)).toString();
+			birthdaystring = year + "-" + (month + 1) + "-" + day;
 			birthday.setText(year + "-" + (month + 1) + "-" + day);
 		}
 	};
