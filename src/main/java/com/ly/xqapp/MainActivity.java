@@ -592,9 +592,7 @@ public class MainActivity extends FragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				if (versiontype == 1) {
-					Uri uri3 = Uri.parse(newestVersionUrl);
-					Intent intent3 = new Intent(Intent.ACTION_VIEW, uri3);
-					MainActivity.this.startActivity(intent3);
+					MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newestVersionUrl)));
 				}
 
 			}

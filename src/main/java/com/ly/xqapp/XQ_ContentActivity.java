@@ -139,8 +139,7 @@ public class XQ_ContentActivity extends BaseActivity
 		MobclickAgent.openActivityDurationTrack(false);
 		MobclickAgent.updateOnlineConfig(this);
 
-		int w = getIntent().getExtras().getInt("which");
-		switch (w)
+		switch (getIntent().getExtras().getInt("which"))
 		{
 		case R.id.theory:
 			principle_include.setVisibility(View.VISIBLE);

@@ -57,8 +57,7 @@ public class SettingFragment extends BaseFragment {
 	private static final String TAG = "SettingFragment";
 
 	public static SettingFragment newInstance() {
-		SettingFragment settingFragment = new SettingFragment();
-		return settingFragment;
+		return new SettingFragment();
 	}
 
 	private boolean isbinding = false;
@@ -702,9 +701,7 @@ public class SettingFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (versiontype == 1) {
-					Uri uri3 = Uri.parse(newestVersionUrl);
-					Intent intent3 = new Intent(Intent.ACTION_VIEW, uri3);
-					startActivity(intent3);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newestVersionUrl)));
 				}
 
 			}

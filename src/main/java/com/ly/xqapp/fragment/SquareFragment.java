@@ -74,8 +74,7 @@ public class SquareFragment extends BaseFragment implements
 	private boolean currentBoundType = false;
 
 	public static SquareFragment newInstance() {
-		SquareFragment squareFragment = new SquareFragment();
-		return squareFragment;
+		return new SquareFragment();
 	}
 
 	public void onAttach(Activity activity) {
