@@ -142,7 +142,7 @@ public class MainActivity extends FragmentActivity implements
 		transaction = mFragmentManager.beginTransaction();
 		hideFragments(transaction);
 		switch (index) {
-		case 0:
+		case ConstantValues.HOME_FRAGMENT_INDEX:
 
 			MobclickAgent.onEvent(MainActivity.this, "HomeFragment");
 			if (mHomeFragment == null) {
@@ -153,7 +153,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 			currenttag = 1;
 			break;
-		case 1:
+		case ConstantValues.FOCUS_FRAGMENT_INDEX:
 			MobclickAgent.onEvent(MainActivity.this, "SquareFragment");
 			if (squareFragment == null) {
 				squareFragment = new SquareFragment();
@@ -163,26 +163,26 @@ public class MainActivity extends FragmentActivity implements
 			}
 			currenttag = 2;
 			break;
-		case 2:
+		case ConstantValues.TEST_FRAGMENT_INDEX:
 			MobclickAgent.onEvent(MainActivity.this, "CameraTest");
 			if (yUtils.isAccessNetwork(this)) {
-				mTabWidget.setTabsDisplay(this, 2);
+				mTabWidget.setTabsDisplay(this, ConstantValues.TEST_FRAGMENT_INDEX);
 				startCameraTest();
 			} else {
 				if (currenttag == 1) {
-					forwardTestActivity(0);
+					forwardTestActivity(ConstantValues.HOME_FRAGMENT_INDEX);
 				} else if (currenttag == 2) {
-					forwardTestActivity(1);
+					forwardTestActivity(ConstantValues.FOCUS_FRAGMENT_INDEX);
 				} else if (currenttag == 4) {
-					forwardTestActivity(3);
+					forwardTestActivity(ConstantValues.PERSONAL_FRAGMENT_INDEX);
 				} else if (currenttag == 5) {
-					forwardTestActivity(4);
+					forwardTestActivity(ConstantValues.SETTING_FRAGMENT_INDEX);
 				}
 				mTabWidget.setTabsDisplay(this, currenttag - 1);
 				showSnackBar("没有可用的移动或无线网络，是否对网络进行设置", "是");
 			}
 			break;
-		case 3:
+		case ConstantValues.PERSONAL_FRAGMENT_INDEX:
 			MobclickAgent.onEvent(MainActivity.this, "PersonalFragment");
 			if (mPersonalFragment == null) {
 				mPersonalFragment = new PersonalFragment();
@@ -192,7 +192,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 			currenttag = 4;
 			break;
-		case 4:
+		case ConstantValues.SETTING_FRAGMENT_INDEX:
 			MobclickAgent.onEvent(MainActivity.this, "SettingFragment");
 			if (mSettingFragment == null) {
 				mSettingFragment = new SettingFragment();
@@ -201,15 +201,15 @@ public class MainActivity extends FragmentActivity implements
 				transaction.show(mSettingFragment);
 			}
 			currenttag = 5;
-			mTabWidget.setIndicateDisplay(this, 4, false);
+			mTabWidget.setIndicateDisplay(this, ConstantValues.SETTING_FRAGMENT_INDEX, false);
 			break;
 		default:
 			break;
 
 		}
 
-		if (index == 2) {
-			mIndex = 0;
+		if (index == ConstantValues.TEST_FRAGMENT_INDEX) {
+			mIndex = ConstantValues.HOME_FRAGMENT_INDEX;
 		} else {
 			mIndex = index;
 		}
@@ -223,14 +223,14 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	public void onDClick(int index) {
 		switch (index) {
-		case 0:
+		case ConstantValues.HOME_FRAGMENT_INDEX:
 			if (HomeFragment.webview != null) {
 				HomeFragment.webview
 						.loadUrl("http://www.app-host.example/web/xq_mood.html?uniqueId=" + uniqueId);
 			}
 			break;
 
-		case 3:
+		case ConstantValues.PERSONAL_FRAGMENT_INDEX:
 			if (PersonalFragment.webview != null) {
 				PersonalFragment.webview
 						.loadUrl("http://www.app-host.example/web/xq_personal.html?uniqueId=" + uniqueId);
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity implements
 		// onTabSelected committed the last transaction: forwardTestActivity needs a new one.
 		transaction = mFragmentManager.beginTransaction();
 		if (requestCode == 0x123 && intent != null) {
-			forwardTestActivity(0);
+			forwardTestActivity(ConstantValues.HOME_FRAGMENT_INDEX);
 
 			double[] d = intent.getDoubleArrayExtra("request data");
 
@@ -274,13 +274,13 @@ public class MainActivity extends FragmentActivity implements
 
 		}  else {
 			if (currenttag == 1) {
-				forwardTestActivity(0);
+				forwardTestActivity(ConstantValues.HOME_FRAGMENT_INDEX);
 			} else if (currenttag == 2) {
-				forwardTestActivity(1);
+				forwardTestActivity(ConstantValues.FOCUS_FRAGMENT_INDEX);
 			} else if (currenttag == 4) {
-				forwardTestActivity(3);
+				forwardTestActivity(ConstantValues.PERSONAL_FRAGMENT_INDEX);
 			} else if (currenttag == 5) {
-				forwardTestActivity(4);
+				forwardTestActivity(ConstantValues.SETTING_FRAGMENT_INDEX);
 			}
 		}
 		transaction.commitAllowingStateLoss();
@@ -293,7 +293,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 		hideFragments(transaction);
 		switch (currentID) {
-		case 0:
+		case ConstantValues.HOME_FRAGMENT_INDEX:
 			if (mHomeFragment == null) {
 				mHomeFragment = new HomeFragment();
 				transaction.add(R.id.center_layout, mHomeFragment);
@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity implements
 
 			}
 			break;
-		case 1:
+		case ConstantValues.FOCUS_FRAGMENT_INDEX:
 			if (squareFragment == null) {
 				squareFragment = new SquareFragment();
 				transaction.add(R.id.center_layout, squareFragment);
@@ -310,10 +310,10 @@ public class MainActivity extends FragmentActivity implements
 				transaction.show(squareFragment);
 			}
 			break;
-		case 2:
+		case ConstantValues.TEST_FRAGMENT_INDEX:
 			startCameraTest();
 			break;
-		case 3:
+		case ConstantValues.PERSONAL_FRAGMENT_INDEX:
 			if (mPersonalFragment == null) {
 				mPersonalFragment = new PersonalFragment();
 				transaction.add(R.id.center_layout, mPersonalFragment);
@@ -321,7 +321,7 @@ public class MainActivity extends FragmentActivity implements
 				transaction.show(mPersonalFragment);
 			}
 			break;
-		case 4:
+		case ConstantValues.SETTING_FRAGMENT_INDEX:
 			if (mSettingFragment == null) {
 				mSettingFragment = new SettingFragment();
 				transaction.add(R.id.center_layout, mSettingFragment);
@@ -537,7 +537,7 @@ public class MainActivity extends FragmentActivity implements
 				if (newestVersion != null && !newestVersion.equals("")
 						&& !newestVersion.equals(currentVersion)
 						&& !newestVersionUrl.equals("")) {
-					mTabWidget.setIndicateDisplay(MainActivity.this, 4, true);
+					mTabWidget.setIndicateDisplay(MainActivity.this, ConstantValues.SETTING_FRAGMENT_INDEX, true);
 					showMessageDialog(1, "v" + newestVersion + "更新",
 							newestVersionContent);
 				}
