@@ -537,10 +537,10 @@ public class SquareFragment extends BaseFragment implements
 		} else if (rePostType == 1) {
 			if (resb.getArraylist_users() != null) {
 				if (resb.getArraylist_users().size() != 0) {
-					ArrayList<SquareUserBean> arrayListSUB1 = new ArrayList<SquareUserBean>();
-					arrayListSUB1.addAll(sb.getArraylist_users());
-					arrayListSUB1.addAll(resb.getArraylist_users());
-					sb.setArraylist_users(arrayListSUB1);
+					ArrayList<SquareUserBean> mergedUsers = new ArrayList<SquareUserBean>();
+					mergedUsers.addAll(sb.getArraylist_users());
+					mergedUsers.addAll(resb.getArraylist_users());
+					sb.setArraylist_users(mergedUsers);
 					squareAdapter.notifyDataSetChanged();
 				} else {
 					contentXListView.setPullLoadEnable(false);
@@ -551,10 +551,10 @@ public class SquareFragment extends BaseFragment implements
 		} else if (rePostType == 2) {
 			if (resb.getArraylist_users() != null) {
 				if (resb.getArraylist_users().size() != 0) {
-					ArrayList<SquareUserBean> arrayListSUB1 = new ArrayList<SquareUserBean>();
-					arrayListSUB1.addAll(resb.getArraylist_users());
-					arrayListSUB1.addAll(sb.getArraylist_users());
-					sb.setArraylist_users(arrayListSUB1);
+					ArrayList<SquareUserBean> mergedUsers = new ArrayList<SquareUserBean>();
+					mergedUsers.addAll(resb.getArraylist_users());
+					mergedUsers.addAll(sb.getArraylist_users());
+					sb.setArraylist_users(mergedUsers);
 					squareAdapter = new SquareAdapter(mActivity, sb);
 					contentXListView.setAdapter(squareAdapter);
 					contentXListView.setXListViewListener(SquareFragment.this);
