@@ -90,8 +90,7 @@ public class PublishActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				number = s.length();
-				contentcount_tv.setText(new StringBuilder(String.valueOf(String
-						.valueOf(number))).append("/140").toString());
+				contentcount_tv.setText(number + "/140");
 				selectionStart = publish_content_ET.getSelectionStart();
 				selectionEnd = publish_content_ET.getSelectionEnd();
 				// 超过140字时删除刚输入的字符
@@ -124,7 +123,7 @@ public class PublishActivity extends BaseActivity {
 			} else {
 				publish_content_str = publish_content_ET.getText().toString()
 						.trim();
-				startTT();
+				startCameraTest();
 			}
 			break;
 		case R.id.publish_publish:
@@ -202,7 +201,7 @@ public class PublishActivity extends BaseActivity {
 
 	Intent intent_camera;
 
-	private void startTT() {
+	private void startCameraTest() {
 		intent_camera = new Intent(this, CameraActivity.class);
 		intent_camera.putExtra("camera index", 0);
 		intent_camera.putExtra("flash on", true);
@@ -215,8 +214,7 @@ public class PublishActivity extends BaseActivity {
 			StringBuilder sb = new StringBuilder();
 			System.out.println(d.length);
 			for (double dd : d) {
-				sb.append(new StringBuilder(String.valueOf(dd)).append(",")
-						.toString());
+				sb.append(dd + ",");
 			}
 			requestData(sb.toString());
 		}

@@ -222,7 +222,7 @@ public class XQ_UserPostActivity extends BaseActivity implements
 											&& obj.getString("msgInfo").equals(
 													"success")) {
 										Toast.makeText(XQ_UserPostActivity.this,
-												"信息保存成功，赶紧去测试一下吧", 0).show();
+												"信息保存成功，赶紧去测试一下吧", Toast.LENGTH_SHORT).show();
 										sp.edit()
 												.putString("user_height",
 														heightString)
@@ -265,7 +265,7 @@ public class XQ_UserPostActivity extends BaseActivity implements
 				sb.append(dd + ",");
 			}
 			Log.e("d数组的长度",sb.toString());
-			Toast.makeText(this, "拼命加载中", 0).show();
+			Toast.makeText(this, "拼命加载中", Toast.LENGTH_SHORT).show();
 			requestData(sb.toString());
 		} else {
 			Intent main_xq_mood = new Intent(XQ_UserPostActivity.this,MainActivity.class);
@@ -342,62 +342,62 @@ public class XQ_UserPostActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	private boolean checkuser() {
-		boolean userblog;
+		boolean nicknameValid;
 		nicknameString = nickname_edt.getText().toString();
 		if (nicknameString.trim().length() == 0) {
 			Toast.makeText(this, "请输入昵称", 500).show();
-			userblog = false;
+			nicknameValid = false;
 		} else if (nicknameString.trim().length() > 9) {
 			Toast.makeText(this, "昵称长度不能大于8", 500).show();
-			userblog = false;
+			nicknameValid = false;
 		} else {
-			userblog = true;
+			nicknameValid = true;
 		}
-		return userblog;
+		return nicknameValid;
 	}
 
 	private boolean checkheight() {
-		boolean heightblog;
+		boolean heightValid;
 		heightString = height.getText().toString();
 		if (heightString.trim().length() > 0) {
 			heightint = Integer.valueOf(heightString);
 			if (heightint >= 30 && heightint <= 250) {
-				heightblog = true;
+				heightValid = true;
 			} else {
 				Toast.makeText(this, "请输入合法的身高", 500).show();
-				heightblog = false;
+				heightValid = false;
 			}
 		} else {
-			heightblog = true;
+			heightValid = true;
 		}
-		return heightblog;
+		return heightValid;
 	}
 
 	private boolean checkweight() {
-		boolean userweight;
+		boolean weightValid;
 		weightstring = weight.getText().toString();
 		if (weightstring.trim().length() > 0) {
 			weightint = Integer.valueOf(weightstring);
 			if (weightint >= 0 && weightint <= 500) {
-				userweight = true;
+				weightValid = true;
 			} else {
 				Toast.makeText(this, "请输入合法的体重", 500).show();
-				userweight = false;
+				weightValid = false;
 			}
 		} else {
-			userweight = true;
+			weightValid = true;
 		}
-		return userweight;
+		return weightValid;
 	}
 	public DatePickerDialog.OnDateSetListener Datelistener = new DatePickerDialog.OnDateSetListener() {
 		@Override
@@ -410,8 +410,7 @@ public class XQ_UserPostActivity extends BaseActivity implements
 		}
 
 		private void updateDate() {
-			birthdaystring = (new StringBuilder().append(year).append("-")
-					.append((month + 1)).append("-").append(day)).toString();
+			birthdaystring = year + "-" + (month + 1) + "-" + day;
 			birthday.setText(year + "-" + (month + 1) + "-" + day);
 		}
 	};

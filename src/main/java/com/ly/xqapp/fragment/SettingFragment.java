@@ -57,8 +57,7 @@ public class SettingFragment extends BaseFragment {
 	private static final String TAG = "SettingFragment";
 
 	public static SettingFragment newInstance() {
-		SettingFragment settingFragment = new SettingFragment();
-		return settingFragment;
+		return new SettingFragment();
 	}
 
 	private boolean isbinding = false;
@@ -702,9 +701,7 @@ public class SettingFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (versiontype == 1) {
-					Uri uri3 = Uri.parse(newestVersionUrl);
-					Intent intent3 = new Intent(Intent.ACTION_VIEW, uri3);
-					startActivity(intent3);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newestVersionUrl)));
 				}
 
 			}
@@ -839,7 +836,7 @@ public class SettingFragment extends BaseFragment {
 		new SnackBar(mActivity, content, buttonstr, new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 跳转至“系统设置 < 无线和网络”界面
 				if (Build.VERSION.SDK_INT > 10) {
 					startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
